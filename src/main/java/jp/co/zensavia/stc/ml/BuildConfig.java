@@ -1,0 +1,13 @@
+package jp.co.zensavia.stc.ml;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "jp.co.zensavia.stc.ml.zaoandroid";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "cloudZaoWeb";
+  public static final int VERSION_CODE = 26;
+  public static final String VERSION_NAME = "1.4.4";
+}
