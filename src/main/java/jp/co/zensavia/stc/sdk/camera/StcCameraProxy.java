@@ -24,7 +24,7 @@ public interface StcCameraProxy {
 	public void onCaptureImage( final Bitmap jpegOrRgba );
 	
     public int setVideoData(final byte[] pData, final int datalen, final int width, final int height, boolean bIncDataFormat, final long timeUs );
-    public int setVideoDataBuffer(final byte[] pData, final int addtionalInfo, final int datalen, final int width, final int height, boolean bIncDataFormat, final long timeUs, int format );
+    public int setVideoDataBuffer(final byte[] pData, final int dataOffset, final int datalen, final int codec, final int width, final int height, boolean keyFrame, final long timeUs, int format );
     public int setPhotoData( final byte[] data, final int dataType );
     public void appTraceLog( final String message );
     public void onCameraDeviceReady();
