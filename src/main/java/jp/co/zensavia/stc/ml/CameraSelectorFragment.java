@@ -10,7 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 /**
- * Popup with three camera buttons. In the code here, each button only closes the popup.
+ * Popup with three camera buttons. Each button hands its camera to MainActivity, then closes the
+ * popup.
  */
 public class CameraSelectorFragment extends FragmentBase implements PopupFragmentImp {
     private int containerWidth;
@@ -40,11 +41,13 @@ public class CameraSelectorFragment extends FragmentBase implements PopupFragmen
         mBtnOut= (ImageButton)view.findViewById(R.id.btn_outcam);
         mBtnRemote= (ImageButton)view.findViewById(R.id.btn_wificam);
 
-        // All three handlers do the same thing: pop this popup.
+        // Each handler hands its camera to MainActivity (0 outer, 1 inner, 2 Wi-Fi), then pops this
+        // popup.
         mBtnIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 MainActivity main = MainActivity.getInstance();
+                main.selectCamera(1);
                 main.popPopupFragment();
             }
         });
@@ -52,6 +55,7 @@ public class CameraSelectorFragment extends FragmentBase implements PopupFragmen
             @Override
             public void onClick(View view) {
                 MainActivity main = MainActivity.getInstance();
+                main.selectCamera(0);
                 main.popPopupFragment();
             }
         });
@@ -59,6 +63,7 @@ public class CameraSelectorFragment extends FragmentBase implements PopupFragmen
             @Override
             public void onClick(View view) {
                 MainActivity main = MainActivity.getInstance();
+                main.selectCamera(2);
                 main.popPopupFragment();
             }
         });

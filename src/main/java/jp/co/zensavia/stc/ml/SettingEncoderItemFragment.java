@@ -149,14 +149,6 @@ public class SettingEncoderItemFragment extends FragmentBase implements PopupFra
             throw new RuntimeException(mProxy.toString()
                     + " must implement OnListFragmentInteractionListener");
         }
-
-        MainActivity instance = MainActivity.getInstance();
-        // Returning from the Doze editor refreshes the row at mDozeItemPos. mDisableDoze true
-        // shows the disable label.
-        if( instance.mEditSettingItem.compareTo("Doze") == 0 ){
-            instance.updateDozeSetting();
-            updateToRecyclerView(instance.mDozeItemPos, getString(instance.mSetting.mDisableDoze ? R.string.label_disable : R.string.label_enable) );
-        }
     }
     @Override
     public void onPause() {

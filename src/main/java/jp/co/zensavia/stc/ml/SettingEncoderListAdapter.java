@@ -20,8 +20,7 @@ public class SettingEncoderListAdapter implements SettingEncoderItemFragment.OnL
 
     @Override
     public void onListFragmentInteraction(SettingEncoderContent.SettingItem item) {
-        // Recorded first, because SettingEncoderItemFragment.onResume checks it to refresh the
-        // Doze row.
+        // Recorded first, because MainActivity.updateSettingList finds the edited row by it.
         mActivity.mEditSettingItem = item.id;
 
         // The order of checks matters. KeyAuto ids open the switch panel, other ids containing

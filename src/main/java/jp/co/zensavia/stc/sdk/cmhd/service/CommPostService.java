@@ -168,6 +168,7 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
 
     private RestartView mRestartView = null;
     private LocationListener mLocationListener = new LocationListener(LocationManager.GPS_PROVIDER);
+    private NmeaListener mNmeaListener = new NmeaListener();
     private boolean mIsApActive = false;
 
     static private final Locale mLocaleRule = new Locale("en", "US");
@@ -454,6 +455,10 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
         mPowerReceiver = new PowerConnectionReceiver();
         registerReceiver(mPowerReceiver, power_connect_filter);
 
+        IntentFilter volume_filter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
+        mVolReceive = new VolumeReceiver();
+        registerReceiver(mVolReceive, volume_filter);
+
         mSettingsClient = LocationServices.getSettingsClient(this);
         createLocationCallback();
 
@@ -572,6 +577,7 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
                         mLocationRequest,
                         mLocationCallback,
                         Looper.myLooper());
+                ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).addNmeaListener(mNmeaListener);
 
                 mGpsRegstered = true;
             } catch (Exception ex) {
@@ -589,6 +595,7 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
             }
             try {
                 mLocationManager.removeLocationUpdates(mLocationCallback);
+                ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeNmeaListener(mNmeaListener);
                 mGpsRegstered = false;
             } catch (Exception e) {
                 Log.e("Location", "fail to remove location listners, ignore", e);
@@ -711,6 +718,9 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
 
         if(mPowerReceiver != null) {
             unregisterReceiver(mPowerReceiver);
+        }
+        if(mVolReceive != null) {
+            unregisterReceiver(mVolReceive);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
