@@ -44,7 +44,9 @@ import java.util.HashSet;
 import java.util.Locale;
 
 import jp.co.zensavia.stc.sdk.StcCameraActivity;
+import jp.co.zensavia.stc.sdk.camera.DeviceCanonMM100Checker;
 import jp.co.zensavia.stc.sdk.camera.DeviceCheckerBase;
+import jp.co.zensavia.stc.sdk.camera.DeviceUVCChecker;
 import jp.co.zensavia.stc.sdk.cmhd.service.CommPostService;
 import jp.co.zensavia.stc.sdk.cmhd.service.DeviceAvailableInfo;
 import jp.co.zensavia.stc.sdk.cmhd.service.ZRMSLicenseRegister;
@@ -236,6 +238,11 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     @Override
     protected void onResume() {
         super.onResume();
+        // CommPostService loads only a settings file that exists: the first start writes it (again
+        // once storage is granted), before the service's start command reads it.
+        if (!new File(mSetting.mConfFilePath).exists()) {
+            mSetting.saveSetting();
+        }
         if (mAppBackView != null) {
             mAppBackView.close();
         }
@@ -288,12 +295,24 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     /**
-     * A screen started in a task of its own (the tethering settings of the remote camera pairing)
-     * has no way back here: the floating AppBackView brings the app back, and onResume closes it.
+     * A screen started in a task of its own (the tethering, Wi-Fi and location settings of the
+     * remote camera pairing) has no way back here: the floating AppBackView brings the app back,
+     * and onResume closes it.
      */
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
         super.startActivityForResult(intent, requestCode);
+        showAppBackView(intent);
+    }
+
+    /** The pairing screen opens the Wi-Fi and location settings from the fragment. */
+    @Override
+    public void startActivityFromFragment(android.app.Fragment fragment, Intent intent, int requestCode, Bundle options) {
+        super.startActivityFromFragment(fragment, intent, requestCode, options);
+        showAppBackView(intent);
+    }
+
+    private void showAppBackView(Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && Settings.canDrawOverlays(this)) {
             if (mAppBackView == null) {
                 mAppBackView = new AppBackView(this);
@@ -586,13 +605,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     }
 
     /**
-     * The Wi-Fi camera, or a chosen camera API, goes through ManualDeviceChecker; null is the
+     * The Wi-Fi camera goes through the SDK's checker for it (API 3: ManualDeviceChecker lists only
+     * this device's cameras), a chosen camera API through ManualDeviceChecker; null is the
      * automatic checker.
      */
     private DeviceCheckerBase makeDeviceChecker() {
         String api = mSetting.getSettingString("CameraAPI");
         if (mSetting.getSettingString(KEY_CAMERA).equals("2")) {
-            api = "3";
+            return new DeviceCanonMM100Checker(this);
         } else if (!mSetting.getSettingString("AutoSelector").equals("0")) {
             return null;
         }
@@ -623,6 +643,10 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     @Override
     public void onCameraDeviceReady() {
         super.onCameraDeviceReady();
+        // A USB camera reports ready once it is connected: it becomes the source (API 4).
+        if (isAttachedDevice(STC_ATTACHED_DEVICE_UVC) && getDeviceChecker().getRecommendCameraAPI() != 4) {
+            setDeviceChecker(new DeviceUVCChecker(this));
+        }
         applyEncoderConfig();
         applyCaptureConfig();
         updateServiceDevice();

@@ -386,8 +386,8 @@ public class SettingEditMM100WifiFragment extends FragmentBase
 
         /**
          * Runs on a worker thread. A negative result from connectCamera is an error code for
-         * onPostExecute, and a positive one means a network configuration was added and must later
-         * be removed.
+         * onPostExecute, and a positive one is the camera network's id plus 1: that configuration
+         * is removed later.
          */
         protected Integer doInBackground(String ... params) {
             mPairingStep  = 1;
@@ -398,7 +398,7 @@ public class SettingEditMM100WifiFragment extends FragmentBase
             }
             // ネットワークにつないだ
             if (iResult > 0)
-                mRemoveNetId = 1;
+                mRemoveNetId = iResult - 1;
 
             return new Integer(0);
         }

@@ -16,8 +16,8 @@ public class WiFiContoroller
 {
 
     /**
-     * Returns the current network id when the SSID matches the literal exactly, with no quote
-     * stripping, and -1 otherwise.
+     * Returns the current network id when the SSID, without the quotes getSSID puts around it,
+     * matches the literal, and -1 otherwise.
      */
     protected static int IsMM100Connected()
     {
@@ -25,7 +25,7 @@ public class WiFiContoroller
         WifiManager wifiManager = (WifiManager) mainContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         String ssid = info.getSSID();
-        if (ssid.contentEquals( "MM100-WS" ) )
+        if (ssid.replace("\"","").contentEquals( "MM100-WS" ) )
         {
             return info.getNetworkId();
         }
@@ -37,8 +37,8 @@ public class WiFiContoroller
 
     /**
      * Returns -2 if Wi-Fi never turns on, -3 if addNetwork fails, and -4 if no scan result matches
-     * or enabling fails five times. It returns the already-connected id unchanged, or the new id
-     * plus 1. Calls sleep, so they block the calling thread.
+     * or enabling fails five times. On success it returns the camera network's id plus 1. Calls
+     * sleep, so they block the calling thread.
      */
     public static int connectCamera( String ssid, String password )
     {
@@ -111,11 +111,11 @@ public class WiFiContoroller
             wifiManager.updateNetwork(conf);
         }
 
-        // If the device is already on the target network, its id is returned without scanning.
+        // If the device is already on the target network, its id plus 1 is returned without scanning.
         int nowConnectNetId = IsMM100Connected();
         if( nowConnectNetId > -1)
         {
-            return ( nowConnectNetId );
+            return ( nowConnectNetId + 1 );
         }
 
         int nErr = -1;

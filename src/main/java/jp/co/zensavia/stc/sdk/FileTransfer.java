@@ -135,8 +135,8 @@ public class FileTransfer {
             if ( ei.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null ) {
                 builder.append(String.format("alt=\"%s\" ", escapeXml(ei.getAttribute(ExifInterface.TAG_GPS_ALTITUDE))));
             }
-            if ( ei.getAttribute(ExifInterface.TAG_ISO) != null ) {
-                builder.append(String.format("speed=\"%s\" ", escapeXml(ei.getAttribute(ExifInterface.TAG_ISO))));
+            if ( ei.getAttribute(ExifInterface.TAG_GPS_SPEED) != null ) {
+                builder.append(String.format("speed=\"%s\" ", escapeXml(ei.getAttribute(ExifInterface.TAG_GPS_SPEED))));
             }
             if (ei.getAttribute(ExifInterface.TAG_GPS_DATESTAMP) != null ) {
                 builder.append(String.format("time=\"%s %s\" ", escapeXml(ei.getAttribute(ExifInterface.TAG_GPS_DATESTAMP)), escapeXml(ei.getAttribute(ExifInterface.TAG_GPS_TIMESTAMP))));

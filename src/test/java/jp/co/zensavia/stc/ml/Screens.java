@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Fragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -52,6 +53,28 @@ final class Screens {
         return true;
     }
 
+    /**
+     * Runs the main looper's due tasks one at a time (each report of the core on its own), calling
+     * each after every one, until done or ms have passed; false on time-out.
+     */
+    static boolean step(BooleanSupplier done, Runnable each, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                try {
+                    Thread.sleep(2);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                each.run();
+            }
+        }
+        return true;
+    }
+
     /** The topmost popup. */
     static Fragment top(MainActivity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.activity_main);
@@ -62,12 +85,22 @@ final class Screens {
         return top(activity).getView().findViewById(id);
     }
 
-    /** Taps row position of the topmost popup's list. */
-    static void tapRow(MainActivity activity, int position) {
+    /** Row position of the topmost popup's list, as laid out now. */
+    static View row(MainActivity activity, int position) {
         RecyclerView list = view(activity, R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 320, 2000);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The value a settings row shows. */
+    static String rowValue(MainActivity activity, int position) {
+        return ((TextView) row(activity, position).findViewById(R.id.content)).getText().toString();
+    }
+
+    /** Taps row position of the topmost popup's list. */
+    static void tapRow(MainActivity activity, int position) {
+        row(activity, position).performClick();
         idle();
     }
 }

@@ -139,7 +139,6 @@ public class ZRMSClient {
                         }
                         // request settings
                         conn.setUseCaches(false);
-                        conn.setChunkedStreamingMode(0);
                         conn.setRequestMethod("GET");
                         conn.setRequestProperty("Connection", "Keep-Alive");
 

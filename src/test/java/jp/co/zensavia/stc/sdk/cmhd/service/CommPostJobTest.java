@@ -2,6 +2,7 @@ package jp.co.zensavia.stc.sdk.cmhd.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,6 +55,10 @@ import stubs.server.CommPostServerStub;
 @RunWith(RobolectricTestRunner.class)
 public class CommPostJobTest {
     private static final String PRODUCT = "JOBTEST00001";
+    private static final String START = "{\"action\":\"start\",\"data\":{\"slave_level\":1,\"target\":\"\","
+            + "\"addr\":\"127.0.0.1\",\"port\":5000,\"audio_frequency\":48000,\"audio_stereo\":1,\"audio_band\":128,"
+            + "\"encryption\":0,\"automatic_recording\":0,\"mixing_local_audio\":0,\"channel\":1,\"codec\":2,"
+            + "\"frame_frequency\":0}}";
 
     private Application app;
     private File conf;
@@ -69,10 +74,8 @@ public class CommPostJobTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        // The settings file an earlier run of the app saved; the service reads only a file that exists.
+        // A fresh install: no settings file yet, the app writes it.
         conf = new File(Environment.getExternalStorageDirectory(), CommPostService.CONF_FILE_PATH);
-        conf.getParentFile().mkdirs();
-        Files.write(conf.toPath(), "{\"cam_name\":\"JobCam\"}".getBytes(StandardCharsets.UTF_8));
         server = CommPostServerStub.start(0, 0);
 
         activity = Robolectric.buildActivity(MainActivity.class).setup();
@@ -140,6 +143,12 @@ public class CommPostJobTest {
     }
 
     @Test
+    public void changedSettingsReachTheServiceDeviceInfo() {
+        activity.get().mSetting.setSettingString(MainActivity.STC_CONFIG_CAM_NAME, "JobCam");
+        assertEquals("JobCam", service.get().getClient().getDviceInfoData().mCamName);
+    }
+
+    @Test
     public void savedServerAddressIsKeptAndHandedToTheService() throws Exception {
         service.get().setClosedNetFlg(1);
         MainActivity main = activity.get();
@@ -172,15 +181,56 @@ public class CommPostJobTest {
         assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
         TextView status = activity.get().findViewById(R.id.txt_live_status);
 
-        server.sendCommand("{\"action\":\"start\",\"data\":{\"slave_level\":1,\"target\":\"\",\"addr\":\"127.0.0.1\","
-                + "\"port\":5000,\"audio_frequency\":48000,\"audio_stereo\":1,\"audio_band\":128,\"encryption\":0,"
-                + "\"automatic_recording\":0,\"mixing_local_audio\":0,\"channel\":1,\"codec\":2,\"frame_frequency\":0}}");
+        server.sendCommand(START);
         assertNotNull(awaitAgent("\"7\":\"connected\""));
         assertEquals("connected", status.getText().toString());
 
         server.sendCommand("{\"action\":\"stop\"}");
         assertNotNull(awaitAgent("\"7\":\"disconnected\""));
         assertEquals("disconnected", status.getText().toString());
+    }
+
+    @Test
+    public void connectInfoFromTheServerPresetsTheDestinationOfStart() {
+        grantLicenceState();
+        activity.get().setCommPostAddr("127.0.0.1", server.tcpPort(), "", 0, server.httpsPort(), 0);
+        assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
+        server.sendCommand("{\"action\":\"getconnectinfo\",\"data\":{\"target\":\"\",\"addr\":\"127.0.0.1\","
+                + "\"port\":5000,\"frame_frequency\":1}}");
+        assertNotNull(awaitAgent("\"4\":\"PAL\""));
+        // the app takes the destination and tells the service it has (resetUpdateIntent)
+        assertTrue(Idling.until(() -> !service.get().isIntentRunning(), 3000));
+
+        // no address is kept in the list: Start goes to the preset destination
+        activity.get().findViewById(R.id.btn_live_start).performClick();
+        assertNotNull(awaitAgent("\"7\":\"connected\""));
+        activity.get().doLiveStop();
+        assertNotNull(awaitAgent("\"7\":\"disconnected\""));
+    }
+
+    @Test
+    public void startWhileTheAppIsGoneLaunchesIt() {
+        grantLicenceState();
+        activity.get().setCommPostAddr("127.0.0.1", server.tcpPort(), "", 0, server.httpsPort(), 0);
+        assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
+        exit();
+        server.sendCommand(START);
+        assertTrue(Idling.until(() -> {
+            Intent launch = shadowOf(app).getNextStartedActivity();
+            return launch != null && MainActivity.class.getName().equals(launch.getComponent().getClassName());
+        }, 10000));
+    }
+
+    @Test
+    public void restartFromTheLockViewClosesIt() {
+        service.get().showLockView();
+        assertTrue(service.get().isLockViewVisible());
+        // the lock view relaunches the app every 5 s; the system hands the launch to the running activity
+        Intent[] restart = new Intent[1];
+        assertTrue(Idling.until(() -> (restart[0] = shadowOf(app).getNextStartedActivity()) != null
+                && "Restart".equals(restart[0].getStringExtra("StcCommand")), 10000));
+        activity.newIntent(restart[0]);
+        assertFalse(service.get().isLockViewVisible());
     }
 
     @Test

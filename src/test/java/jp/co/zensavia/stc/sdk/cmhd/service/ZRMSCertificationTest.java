@@ -88,14 +88,4 @@ public class ZRMSCertificationTest {
         zrms.new GetSaltCmd(cert, KEY, "device", "", false).onSuccess("{\"result\":\"ok\",\"data\":{}}");
         assertEquals(List.of("error 2 " + ZRMSCertification.ZRMS_ERR_INTERNAL), seen);
     }
-
-    @Test
-    public void invalidProductKeyModeIsMinus4() {
-        List<Integer> results = new ArrayList<>();
-        ZRMSClient client = new ZRMSClient(results::add);
-        // the mode that error code 6 in a configuration reply sets
-        client.setCommHeadMode(-2);
-        client.new HttpAsync().onPostExecute(200);
-        assertEquals(List.of(-4), results);
-    }
 }

@@ -1,0 +1,61 @@
+package jp.co.zensavia.stc.ml;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/** connectCamera's results: -1..-4, or the camera network's id + 1 (the id the pairing removes later). */
+@RunWith(RobolectricTestRunner.class)
+public class WiFiContorollerTest {
+    private static final String SSID = SettingEditMM100WifiFragment.CAMERA_AP_SSID;
+    private static final String PASSWD = SettingEditMM100WifiFragment.CAMERA_AP_PASSWD;
+
+    @Test
+    public void connectCameraResults() {
+        Screens.start();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        ShadowWifiManager shadow = shadowOf(wifi);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        wifi.addNetwork(home); // id 0: the camera network gets id 1
+
+        // Wi-Fi that does not come on (after 4.8 s)
+        shadow.setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        shadow.setWifiModifiable(false);
+        assertEquals(-2, WiFiContoroller.connectCamera(SSID, PASSWD));
+        shadow.setWifiModifiable(true);
+        // no scan results to read
+        assertEquals(-1, WiFiContoroller.connectCamera(SSID, PASSWD));
+        // the camera is not in range
+        shadow.setScanResults(new ArrayList<>());
+        assertEquals(-4, WiFiContoroller.connectCamera(SSID, PASSWD));
+        // in range: joined
+        ScanResult camera = new ScanResult();
+        camera.SSID = SSID;
+        shadow.setScanResults(List.of(camera));
+        assertEquals(2, WiFiContoroller.connectCamera(SSID, PASSWD));
+        assertEquals(Integer.valueOf(1), shadow.getLastEnabledNetwork().first);
+        // already on the camera network (getSSID puts quotes around the name): no scan needed
+        shadow.setScanResults(new ArrayList<>());
+        shadowOf(wifi.getConnectionInfo()).setSSID(SSID);
+        shadowOf(wifi.getConnectionInfo()).setNetworkId(1);
+        assertEquals(2, WiFiContoroller.connectCamera(SSID, PASSWD));
+        // the camera network cannot be added
+        wifi.removeNetwork(1);
+        shadow.setAddNetworkFailure();
+        assertEquals(-3, WiFiContoroller.connectCamera(SSID, PASSWD));
+    }
+}
