@@ -58,6 +58,16 @@ public final class LicenseServerStub {
         if (server != null) {
             return;
         }
+        HttpsServer s = HttpsServer.create(
+                new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
+        s.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        s.createContext("/", LicenseServerStub::handle);
+        s.start();
+        server = s;
+    }
+
+    /** TLS with the stand-ins' key (stubs/tls/make-certs.sh), for the HTTPS stand-ins of this package. */
+    static SSLContext tls() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
             keys.load(in, PASSWORD);
@@ -66,13 +76,7 @@ public final class LicenseServerStub {
         kmf.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
-
-        HttpsServer s = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
-        s.setHttpsConfigurator(new HttpsConfigurator(tls));
-        s.createContext("/", LicenseServerStub::handle);
-        s.start();
-        server = s;
+        return tls;
     }
 
     public static synchronized void stop() {

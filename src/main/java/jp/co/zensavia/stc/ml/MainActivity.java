@@ -74,7 +74,6 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     private static final String[] ENCODER_ITEMS = { "BrKeyInt", "BrLockInt", "KeyAuto", "KeyInt" };
     /** CameraImplBase's defaults in the editors' units: s, 100 ms, manual, s. */
     private static final int[] ENCODER_DEFAULTS = { 7, 10, 0, 10 };
-    private static final String MSG_NO_DESTINATION = "No destination address is selected.";
 
     /** The core numbers registered files 1, 2, 3 ... for the life of the process. */
     private static int sFileNo = 0;
@@ -445,23 +444,23 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         AppSetting.CommPostAddrInfo addr = mSetting.getCommPostAddr();
         updateDozeSetting();
         SettingContent.clear();
-        SettingContent.addItem(new SettingContent.SettingItem("License", "License", mSetting.getSettingString("productKey"), false));
+        SettingContent.addItem(new SettingContent.SettingItem("License", getString(R.string.setting_license), mSetting.getSettingString("productKey"), false));
         addTextItem(STC_CONFIG_CAM_NAME, R.string.setting_cam_name);
         addTextItem(STC_CONFIG_CAM_CH, R.string.setting_cam_ch);
         addTextItem(STC_CONFIG_CAM_AUTH, R.string.setting_cam_auth);
         addSwitchItem(STC_CONFIG_VIDEO_RESO, getString(R.string.setting_video_reso), "1920x1080", "1920x1080", "1280x720", "1280x720");
         addSwitchItem(STC_CONFIG_VIDEO_STANDARD, getString(R.string.setting_video_standard), "NTSC", "NTSC", "PAL", "PAL");
-        addLabelItem("Log", "Log", "");
-        SettingContent.addItem(new SettingContent.SettingItem("Doze", "Doze",
+        addLabelItem("Log", getString(R.string.setting_log), "");
+        SettingContent.addItem(new SettingContent.SettingItem("Doze", getString(R.string.setting_doze),
                 getString(mSetting.mDisableDoze ? R.string.label_disable : R.string.label_enable), false));
-        addSwitchItem("AutoSelector", "Camera selection", "1", getString(R.string.btn_auto), "0", getString(R.string.btn_manual));
-        addSwitchItem("CameraAPI", "Camera API", "1", "Camera", "2", "Camera2");
-        addSwitchItem("Encoder", "Encoder", "AVC", "H.264", "HEVC", "H.265");
-        SettingContent.addItem(new SettingContent.SettingItem("RemoteCam", "Remote camera Wi-Fi",
+        addSwitchItem("AutoSelector", getString(R.string.setting_auto_selector), "1", getString(R.string.btn_auto), "0", getString(R.string.btn_manual));
+        addSwitchItem("CameraAPI", getString(R.string.setting_camera_api), "1", "Camera", "2", "Camera2");
+        addSwitchItem("Encoder", getString(R.string.setting_encoder), "AVC", "H.264", "HEVC", "H.265");
+        SettingContent.addItem(new SettingContent.SettingItem("RemoteCam", getString(R.string.setting_remote_cam),
                 mSetting.getRemoteCamSSID(), mSetting.getRemoteCamPasswd(), false));
-        addLabelItem("AVCEncodeCfg", "H.264 encoder", "H.264");
-        addLabelItem("HEVCEncodeCfg", "H.265 encoder", "H.265");
-        SettingContent.addItem(new SettingContent.SettingItem("CommPostAddr", "Management server",
+        addLabelItem("AVCEncodeCfg", getString(R.string.setting_avc_encoder), "H.264");
+        addLabelItem("HEVCEncodeCfg", getString(R.string.setting_hevc_encoder), "H.265");
+        SettingContent.addItem(new SettingContent.SettingItem("CommPostAddr", getString(R.string.setting_commpost_addr),
                 getItemValue(addr.hasValidData() ? getString(R.string.setting_value) : ""), addr.toString(), false));
         SettingContent.addItem(new SettingContent.SettingItem("LibLicense", getString(R.string.setting_lib_license), "", false));
         mDozeItemPos = SettingContent.getItemPosition("Doze");
@@ -496,7 +495,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 getString(mSetting.getEncoderValue(type, "KeyAuto") == 1 ? R.string.btn_auto : R.string.btn_manual),
                 "1", getString(R.string.btn_auto), "0", getString(R.string.btn_manual), false));
         addNumberItem(prefix + "KeyInt", R.string.setting_encode_key_int, mSetting.getEncoderValue(type, "KeyInt"), 1, 60);
-        SettingEncoderContent.addItem(new SettingEncoderContent.SettingItem(prefix + "EncoderReset", "Reset to defaults", "", false));
+        SettingEncoderContent.addItem(new SettingEncoderContent.SettingItem(prefix + "EncoderReset", getString(R.string.setting_encoder_reset), "", false));
     }
 
     /** A number row: value1 and value2 are the picker's bounds. */
@@ -672,7 +671,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         }
         AddressContent.AddressItem item = mSetting.getSelectedAddress();
         if (item == null) {
-            showMessage(MSG_NO_DESTINATION, "OK", null, null, null);
+            showMessage(getString(R.string.msg_no_destination), "OK", null, null, null);
             return;
         }
         startSession(item.addr, 0, false);
@@ -823,12 +822,12 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         }
         AddressContent.AddressItem dest = mSetting.getSelectedAddress();
         if (dest == null) {
-            return transferError(showMsg, MSG_NO_DESTINATION);
+            return transferError(showMsg, getString(R.string.msg_no_destination));
         }
         for (TransferContent.TransferItem item : TransferContent.ITEMS) {
             if (item.id < 0) {
                 if (fileTransferRegist(item.value, item.comm) != 0) {
-                    return transferError(showMsg, "The file " + item.content + " could not be registered.");
+                    return transferError(showMsg, getString(R.string.msg_file_not_registered) + " " + item.content);
                 }
                 item.id = ++sFileNo;
                 TransferContent.rebuildIdMap();
@@ -836,7 +835,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         }
         int ret = startSession(dest.addr, 0, true);
         if (ret < 0) {
-            return transferError(showMsg, "The file transfer could not start.");
+            return transferError(showMsg, getString(R.string.msg_transfer_not_started));
         }
         return ret;
     }

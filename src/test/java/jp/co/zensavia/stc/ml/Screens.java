@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app's screens as a user would, for the job tests. */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -39,7 +39,7 @@ final class Screens {
     }
 
     /** Lets the main looper run until done or ms have passed; false on time-out. */
-    static boolean until(BooleanSupplier done, long ms) {
+    public static boolean until(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;

@@ -53,7 +53,7 @@ public class GLDrawer2D extends DrawerBase {
     public GLDrawer2D() {
         Matrix.setIdentityM(mMvpMatrix, 0);
         Matrix.setIdentityM(mDrawMatrix, 0);
-        mProgram = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+        mProgram = Renderer.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         mBuffers[0] = GLES20Utils.createBuffer(VERTICES);
         mBuffers[1] = GLES20Utils.createBuffer(TEX_COORDS);
         muMVP = GLES20.glGetUniformLocation(mProgram, "uMVP");
@@ -122,34 +122,5 @@ public class GLDrawer2D extends DrawerBase {
     public void release() {
         GLES20.glDeleteProgram(mProgram);
         GLES20.glDeleteBuffers(2, mBuffers, 0);
-    }
-
-    private static int loadShader(int shaderType, String source) {
-        int shader = GLES20.glCreateShader(shaderType);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        return shader;
-    }
-
-    /**
-     * Returns 0 when the link fails, as it does when a shader did not compile. The shaders are
-     * only flagged for deletion here; they go with the program.
-     */
-    private static int createProgram(String vertexSource, String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
-        int pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, pixelShader);
-        GLES20.glLinkProgram(program);
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(pixelShader);
-        int[] linkStatus = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
-        if (linkStatus[0] != GLES20.GL_TRUE) {
-            GLES20.glDeleteProgram(program);
-            program = 0;
-        }
-        return program;
     }
 }

@@ -451,7 +451,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
     /**
      * Returns 0 when the shader cannot be created or fails to compile. A failed shader is deleted.
      */
-    private int loadShader(int shaderType, String source) {
+    private static int loadShader(int shaderType, String source) {
         int shader = GLES20.glCreateShader(shaderType);
 
         if (shader != 0) {
@@ -471,7 +471,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
     /**
      * Returns 0 when either shader or the link fails.
      */
-    private int createProgram(String vertexSource, String fragmentSource) {
+    static int createProgram(String vertexSource, String fragmentSource) {
         int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, vertexSource);
         if (vertexShader == 0)
             return 0;

@@ -31,6 +31,7 @@ import java.nio.file.Files;
 
 import jp.co.zensavia.stc.ml.MainActivity;
 import jp.co.zensavia.stc.ml.R;
+import jp.co.zensavia.stc.ml.Screens;
 import jp.co.zensavia.stc.ml.SettingContent;
 import jp.co.zensavia.stc.sdk.cmhd.core.CommPostBase;
 
@@ -109,7 +110,7 @@ public class CommPostJobTest {
     /** The next line the agent sends that holds part, or null after 10 s. */
     private String awaitAgent(String part) {
         String[] line = new String[1];
-        Idling.until(() -> {
+        Screens.until(() -> {
             try {
                 line[0] = server.awaitLine(l -> l.contains(part), 20);
             } catch (InterruptedException e) {
@@ -199,7 +200,7 @@ public class CommPostJobTest {
                 + "\"port\":5000,\"frame_frequency\":1}}");
         assertNotNull(awaitAgent("\"4\":\"PAL\""));
         // the app takes the destination and tells the service it has (resetUpdateIntent)
-        assertTrue(Idling.until(() -> !service.get().isIntentRunning(), 3000));
+        assertTrue(Screens.until(() -> !service.get().isIntentRunning(), 3000));
 
         // no address is kept in the list: Start goes to the preset destination
         activity.get().findViewById(R.id.btn_live_start).performClick();
@@ -215,7 +216,7 @@ public class CommPostJobTest {
         assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
         exit();
         server.sendCommand(START);
-        assertTrue(Idling.until(() -> {
+        assertTrue(Screens.until(() -> {
             Intent launch = shadowOf(app).getNextStartedActivity();
             return launch != null && MainActivity.class.getName().equals(launch.getComponent().getClassName());
         }, 10000));
@@ -227,7 +228,7 @@ public class CommPostJobTest {
         assertTrue(service.get().isLockViewVisible());
         // the lock view relaunches the app every 5 s; the system hands the launch to the running activity
         Intent[] restart = new Intent[1];
-        assertTrue(Idling.until(() -> (restart[0] = shadowOf(app).getNextStartedActivity()) != null
+        assertTrue(Screens.until(() -> (restart[0] = shadowOf(app).getNextStartedActivity()) != null
                 && "Restart".equals(restart[0].getStringExtra("StcCommand")), 10000));
         activity.newIntent(restart[0]);
         assertFalse(service.get().isLockViewVisible());
@@ -240,7 +241,7 @@ public class CommPostJobTest {
         Bitmap image = Bitmap.createBitmap(240, 135, Bitmap.Config.RGB_565);
         image.eraseColor(Color.BLUE);
         activity.get().onCaptureImage(image);
-        assertTrue(Idling.until(() -> server.lastImage() != null, 10000));
+        assertTrue(Screens.until(() -> server.lastImage() != null, 10000));
 
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);

@@ -1,32 +1,12 @@
 package jp.co.zensavia.stc.sdk.cmhd.service;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import jp.co.zensavia.stc.ml.Screens;
 
 import org.robolectric.android.controller.ServiceController;
 
-/** Bounded waits that let the main looper run, for work that goes through other threads. */
+/** Ends the service as a test that started it needs. */
 final class Idling {
     private Idling() {
-    }
-
-    /** Lets the main looper run until done or ms have passed; false on time-out. */
-    static boolean until(BooleanSupplier done, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) return false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /**
@@ -36,8 +16,8 @@ final class Idling {
     static void destroy(ServiceController<CommPostService> service) {
         CommPostService svc = service.get();
         service.destroy();
-        until(svc::isHartbeatStopped, 5000);
+        Screens.until(svc::isHartbeatStopped, 5000);
         long end = System.currentTimeMillis() + 300;
-        until(() -> System.currentTimeMillis() > end, 1000);
+        Screens.until(() -> System.currentTimeMillis() > end, 1000);
     }
 }
