@@ -11,7 +11,6 @@
  * A failed or closed connection is retried every 2 s until stopAgent.
  */
 #include "stc.h"
-#include <ctype.h>
 #include <fcntl.h>
 #include <netdb.h>
 #include <poll.h>
@@ -384,7 +383,6 @@ JNIEXPORT jint B(setHartbeatInterval)(JNIEnv *env, jobject thiz, jint i) { resen
 JNIEXPORT void B(resetTargetTimestamp)(JNIEnv *env, jobject thiz) { resend(&reset, 1); }
 JNIEXPORT void B(unlockSockWait)(JNIEnv *env, jobject thiz) { resend(NULL, 0); }
 JNIEXPORT void B(unlockGPSWait)(JNIEnv *env, jobject thiz) { resend(NULL, 0); }
-JNIEXPORT jint B(getCamSlaveInfo)(JNIEnv *env, jobject thiz) { return 0; }
 
 /* Queues a line that is sent once, as soon as the agent is connected. */
 static void send_once(const char *a, char *json, const char *b)
@@ -401,23 +399,3 @@ static void send_once(const char *a, char *json, const char *b)
 JNIEXPORT void B(doManualConnect)(JNIEnv *env, jobject thiz) { send_once("{\"manual\":", strdup("\"connect\""), "}\n"); }
 JNIEXPORT void B(doManualDisconnect)(JNIEnv *env, jobject thiz) { send_once("{\"manual\":", strdup("\"disconnect\""), "}\n"); }
 JNIEXPORT void B(sendTerminalLog)(JNIEnv *env, jobject thiz, jstring log) { send_once("{\"log\":", jjson(env, log), "}\n"); }
-
-/* ver followed by the hex digits of the MAC address, upper case. */
-JNIEXPORT jstring B(makeStcId)(JNIEnv *env, jobject thiz, jstring ver, jstring mac)
-{
-    char *v = jdup(env, ver), *m = jdup(env, mac), *r = malloc(strlen(v) + strlen(m) + 1), *p = r + strlen(v);
-    strcpy(r, v);
-    for (char *c = m; *c; c++) if (isxdigit((unsigned char)*c)) *p++ = toupper((unsigned char)*c);
-    *p = 0;
-    jstring s = (*env)->NewStringUTF(env, r);
-    free(v); free(m); free(r);
-    return s;
-}
-
-JNIEXPORT jstring B(makeSaltHash)(JNIEnv *env, jobject thiz, jstring password, jstring salt, jstring hash)
-{
-    char *a = jdup(env, password), *b = jdup(env, salt), *c = jdup(env, hash);
-    jstring r = salt_hash(env, a, b, c);
-    free(a); free(b); free(c);
-    return r;
-}

@@ -106,7 +106,6 @@ JNIEXPORT void A(traceLog)(JNIEnv *env, jobject thiz, jstring msg)
     free(m);
 }
 
-JNIEXPORT void E(TraceLog)(JNIEnv *env, jobject thiz, jstring msg) { A(traceLog)(env, thiz, msg); }
 
 /* ---- settings and kept values ---- */
 struct setting { char *key, *value; struct setting *next; };
@@ -140,20 +139,11 @@ JNIEXPORT jstring A(getSetting)(JNIEnv *env, jobject thiz, jstring key)
 
 #define KEEP(name) static volatile jint v_##name; \
     JNIEXPORT jint A(name)(JNIEnv *env, jobject thiz, jint v) { v_##name = v; return 0; }
-KEEP(setAutomaticRecording) KEEP(setMixingLocalAudio) KEEP(setChannel) KEEP(setEncryption)
-KEEP(setClientMode) KEEP(setForceInputReso) KEEP(setAudioBand) KEEP(setAudioStereo)
-KEEP(setAudioFrequency) KEEP(setCodec) KEEP(enableMicMute) KEEP(setPALSupport)
-KEEP(setBMCDelayMode) KEEP(setSlaveLevel)
+KEEP(setPALSupport)
 
-static volatile jint max_w, max_h, encode_mode, audio_play, regist_status;
-JNIEXPORT jint A(setMaxCaptureSize)(JNIEnv *env, jobject thiz, jint w, jint h) { max_w = w; max_h = h; return 0; }
-JNIEXPORT jint A(audioPlayStart)(JNIEnv *env, jobject thiz) { audio_play = 1; return 0; }
-JNIEXPORT jint A(audioPlayStop)(JNIEnv *env, jobject thiz) { audio_play = 0; return 0; }
-JNIEXPORT jint A(sendBuzzerReq)(JNIEnv *env, jobject thiz) { return 0; }
+static volatile jint encode_mode, regist_status;
 JNIEXPORT jint E(SetVideoEncodeMode)(JNIEnv *env, jobject thiz, jint mode) { encode_mode = mode; return 0; }
 JNIEXPORT void A(setLicenseRegistStatus)(JNIEnv *env, jobject thiz, jint s) { regist_status = s; }
-JNIEXPORT jint A(getLicenseRegistStatus)(JNIEnv *env, jobject thiz) { return regist_status; }
-JNIEXPORT jstring A(getSDKVersion)(JNIEnv *env, jobject thiz) { return (*env)->NewStringUTF(env, "stand-in 1.0"); }
 
 /* ---- live status: reports run in call order, each pair on its own thread ---- */
 static pthread_mutex_t lmx = PTHREAD_MUTEX_INITIALIZER;
@@ -204,14 +194,6 @@ JNIEXPORT jlong A(getConnectTime)(JNIEnv *env, jobject thiz)
     return r;
 }
 
-JNIEXPORT jint A(getConnectMode)(JNIEnv *env, jobject thiz)
-{
-    LOCK(lmx);
-    jint r = live_state == 2;
-    UNLOCK(lmx);
-    return r;
-}
-
 /* ---- frame counts: bitrate and framerate over the last full second ---- */
 static pthread_mutex_t fmx = PTHREAD_MUTEX_INITIALIZER;
 static long fsec, frames, bytes, last_frames, last_bytes;
@@ -231,8 +213,6 @@ static void count(long size, int frame)
     UNLOCK(fmx);
 }
 
-JNIEXPORT jint A(SetVideoData)(JNIEnv *env, jobject thiz, jbyteArray data, jint off, jint size, jint codec, jboolean key, jlong ts)
-{ count(size, 1); return 0; }
 JNIEXPORT jint A(SetVideoDataBuffer)(JNIEnv *env, jobject thiz, jbyteArray data, jint off, jint size, jint codec, jint w, jint h, jboolean key, jlong ts, jint transport)
 { count(size, 1); return 0; }
 JNIEXPORT jint E(SetVideoDataBuffer)(JNIEnv *env, jobject thiz, jbyteArray data, jint size, jint w, jint h, jint stride, jboolean active, jlong ts, jint type)
@@ -255,9 +235,6 @@ JNIEXPORT jint A(getFramerate)(JNIEnv *env, jobject thiz)
     UNLOCK(fmx);
     return r;
 }
-
-JNIEXPORT jint JNICALL Java_jp_co_zensavia_stc_sdk_camera_Camera1Impl_getFramerate(JNIEnv *env, jobject thiz)
-{ return A(getFramerate)(env, thiz); }
 
 /* ---- file transfer over the queue of libstccore ---- */
 static pthread_mutex_t xmx = PTHREAD_MUTEX_INITIALIZER;
@@ -359,20 +336,6 @@ JNIEXPORT jstring A(getRegistToken)(JNIEnv *env, jclass cls, jint kind)
     const char *v = kind == 2 ? product_key : kind == 1 || kind == 4 ? device_id : NULL;
     jstring r = (*env)->NewStringUTF(env, v ? v : "");
     UNLOCK(rmx);
-    return r;
-}
-
-JNIEXPORT jstring A(generateToken)(JNIEnv *env, jobject thiz, jstring a, jstring b, jstring c, jstring d, jstring e)
-{
-    jstring in[5] = {a, b, c, d, e};
-    char *s[5], *out;
-    size_t n = 5;
-    for (int i = 0; i < 5; i++) n += strlen(s[i] = jdup(env, in[i]));
-    out = malloc(n);
-    sprintf(out, "%s\t%s\t%s\t%s\t%s", s[0], s[1], s[2], s[3], s[4]);
-    jstring r = (*env)->NewStringUTF(env, out);
-    for (int i = 0; i < 5; i++) free(s[i]);
-    free(out);
     return r;
 }
 
