@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.server.LicenseServerStub;
@@ -37,44 +30,28 @@ public class LicenseJobTest {
         LicenseServerStub.stop();
     }
 
-    private void idle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A view of the topmost popup (both Settings and License have a Back button). */
     private View top(int id) {
-        return activity.getFragmentManager().findFragmentById(R.id.activity_main).getView().findViewById(id);
+        return Screens.view(activity, id);
     }
 
     /** Opens Settings, then its License row. */
-    private void openLicense() throws InterruptedException {
+    private void openLicense() {
         activity.findViewById(R.id.btn_setting).performClick();
-        idle();
-        RecyclerView list = activity.findViewById(R.id.list);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        idle();
+        Screens.idle();
+        Screens.tapRow(activity, 0);
     }
 
     /** Waits (at most 20 s) for the answer to unlock the screen. */
-    private void awaitAnswer() throws InterruptedException {
+    private void awaitAnswer() {
         View back = top(R.id.btn_back);
-        for (int i = 0; i < 400 && !back.isEnabled(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(back.isEnabled());
+        assertTrue(Screens.until(back::isEnabled, 20000));
         assertEquals(View.GONE, top(R.id.prg_license).getVisibility());
     }
 
     @Test
     public void registerIsRefusedAndDisposeAnswered() throws Exception {
         LicenseServerStub.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        activity = Screens.start().get();
         int before = LicenseServerStub.requests().size();
 
         openLicense();
@@ -88,16 +65,16 @@ public class LicenseJobTest {
         assertFalse(top(R.id.btn_dispose).isEnabled());
         assertEquals("", activity.mSetting.getSettingString("productKey"));
         activity.onBackPressed();
-        idle();
+        Screens.idle();
         assertNull(activity.findViewById(R.id.edt_key));
 
         // with a key kept: Dispose asks first, then the server's refusal keeps the key
         activity.mSetting.setSettingString("productKey", KEY);
         openLicense();
         top(R.id.btn_dispose).performClick();
-        idle();
+        Screens.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        Screens.idle();
         awaitAnswer();
         assertTrue(top(R.id.btn_dispose).isEnabled());
         assertEquals(KEY, activity.mSetting.getSettingString("productKey"));
