@@ -2,7 +2,6 @@ package jp.co.zensavia.stc.ml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.widget.CheckedTextView;
