@@ -2,9 +2,11 @@
  * Stand-in for libstccam, the streaming core behind StcCameraActivity and CameraEncoderProxy
  * (its source is not in the project). It keeps settings, writes the log, plays the live status
  * sequence and the file transfer progress back through the activity, counts encoded frames,
- * and keeps the registration values. It connects to nothing.
+ * and keeps the registration values. Its trace log notes the session values it is handed and
+ * each live destination. It connects to nothing.
  */
 #include "stc.h"
+#include <stdarg.h>
 #include <stdint.h>
 #include <sys/stat.h>
 
@@ -106,6 +108,19 @@ JNIEXPORT void A(traceLog)(JNIEnv *env, jobject thiz, jstring msg)
     free(m);
 }
 
+/* Notes in the trace log what the core was handed, so that what reached it can be read there. */
+static void note(const char *fmt, ...)
+{
+    char line[512];
+    va_list ap;
+    va_start(ap, fmt);
+    vsnprintf(line, sizeof line, fmt, ap);
+    va_end(ap);
+    LOCK(logmx);
+    logline(log_file, line);
+    UNLOCK(logmx);
+}
+
 
 /* ---- settings and kept values ---- */
 struct setting { char *key, *value; struct setting *next; };
@@ -138,8 +153,9 @@ JNIEXPORT jstring A(getSetting)(JNIEnv *env, jobject thiz, jstring key)
 }
 
 #define KEEP(name) static volatile jint v_##name; \
-    JNIEXPORT jint A(name)(JNIEnv *env, jobject thiz, jint v) { v_##name = v; return 0; }
-KEEP(setPALSupport)
+    JNIEXPORT jint A(name)(JNIEnv *env, jobject thiz, jint v) { v_##name = v; note(#name " %d", (int)v); return 0; }
+KEEP(setPALSupport) KEEP(setChannel) KEEP(setEncryption) KEEP(setAudioFrequency) KEEP(setAudioStereo)
+KEEP(setAudioBand) KEEP(setAutomaticRecording) KEEP(setMixingLocalAudio) KEEP(setCodec)
 
 static volatile jint encode_mode, regist_status;
 JNIEXPORT jint E(SetVideoEncodeMode)(JNIEnv *env, jobject thiz, jint mode) { encode_mode = mode; return 0; }
@@ -182,8 +198,15 @@ static jint live(int up)
     return change || !up ? 0 : -1;
 }
 
-JNIEXPORT jint A(liveStart)(JNIEnv *env, jobject thiz, jstring address) { return live(1); }
-JNIEXPORT jint A(liveStartWithPort)(JNIEnv *env, jobject thiz, jstring address, jint port) { return live(1); }
+/* The destination is noted as "address" or "address:port". */
+JNIEXPORT jint A(liveStartWithPort)(JNIEnv *env, jobject thiz, jstring address, jint port)
+{
+    char *a = jdup(env, address);
+    note(port > 0 ? "liveStart %s:%d" : "liveStart %s", a, (int)port);
+    free(a);
+    return live(1);
+}
+JNIEXPORT jint A(liveStart)(JNIEnv *env, jobject thiz, jstring address) { return A(liveStartWithPort)(env, thiz, address, 0); }
 JNIEXPORT jint A(liveStop)(JNIEnv *env, jobject thiz) { return live(0); }
 
 JNIEXPORT jlong A(getConnectTime)(JNIEnv *env, jobject thiz)

@@ -105,6 +105,10 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     /** Destination preset by the service's GetConnectInfo, used by Start instead of the address list. */
     private String mPresetAddr = null;
     private int mPresetPort = 0;
+    /** The preset's command values for the core: its FrameType alone (GetConnectInfo carries no other). */
+    private Bundle mPresetValues = null;
+    /** True between onResume and onPause: the service is told when the app is in front. */
+    private boolean mActive = false;
     private boolean mRestart = false;
     private AppBackView mAppBackView = null;
     private CommPostService mService = null;
@@ -121,6 +125,9 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 mService = ((CommPostService.CommPostServiceBinder) binder).getService();
                 updateServiceSetting();
                 updateServiceDevice();
+                if (mActive) {
+                    mService.setAppActivate(true);
+                }
                 closeLockView();
             }
         }
@@ -137,12 +144,14 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         public void onReceive(Context context, Intent intent) {
             String command = intent.getStringExtra("Command");
             if ("Start".equals(command)) {
-                startSession(intent.getStringExtra("Address"), intent.getIntExtra("Port", 0), false);
+                startSession(intent.getStringExtra("Address"), intent.getIntExtra("Port", 0), false, intent.getExtras());
             } else if ("Stop".equals(command)) {
                 doLiveStop();
             } else if ("GetConnectInfo".equals(command)) {
                 mPresetAddr = intent.getStringExtra("Address");
                 mPresetPort = intent.getIntExtra("Port", 0);
+                mPresetValues = new Bundle();
+                mPresetValues.putInt("FrameType", intent.getIntExtra("FrameType", 0));
                 if (mService != null) {
                     mService.resetUpdateIntent();
                 }
@@ -245,14 +254,20 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         if (mAppBackView != null) {
             mAppBackView.close();
         }
+        mActive = true;
+        if (mService != null) {
+            mService.setAppActivate(true);
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         // StcCameraActivity.onPause stops the preview.
+        mActive = false;
         if (mService != null) {
             mService.setAppDeviceStaus(false);
+            mService.setAppActivate(false);
         }
     }
 
@@ -666,7 +681,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
 
     private void clickLiveStart() {
         if (mPresetAddr != null) {
-            startSession(mPresetAddr, mPresetPort, false);
+            startSession(mPresetAddr, mPresetPort, false, mPresetValues);
             return;
         }
         AddressContent.AddressItem item = mSetting.getSelectedAddress();
@@ -674,14 +689,15 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             showMessage(getString(R.string.msg_no_destination), "OK", null, null, null);
             return;
         }
-        startSession(item.addr, 0, false);
+        startSession(item.addr, 0, false, null);
     }
 
     /**
-     * Starts the live session (file false, after pushing the settings to the core) or the file
-     * session. Without a port, an address "host:port" gives its port.
+     * Starts the live session (file false, after pushing the settings to the core, then the values
+     * of a server's command when there are any) or the file session. Without a port, an address
+     * "host:port" gives its port.
      */
-    private int startSession(String addr, int port, boolean file) {
+    private int startSession(String addr, int port, boolean file, Bundle remote) {
         int pos = addr.lastIndexOf(':');
         if (port <= 0 && pos > 0 && addr.substring(pos + 1).matches("[0-9]+")) {
             port = Integer.parseInt(addr.substring(pos + 1));
@@ -691,7 +707,34 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             return port > 0 ? fileTransferStartWithPort(addr, port) : fileTransferStart(addr);
         }
         applyCoreSetting();
+        if (remote != null) {
+            applyRemoteSetting(remote);
+        }
         return port > 0 ? liveStartWithPort(addr, port) : liveStart(addr);
+    }
+
+    /**
+     * The CommPost server's values for this session, over the saved settings: FrameType 1 is PAL,
+     * any other NTSC, as the service reads it. The codec also picks the encoder with the service's
+     * mapping (2 AVC, 1 HEVC); another value leaves the encoder as it is.
+     */
+    private void applyRemoteSetting(Bundle values) {
+        setPALSupport(values.getInt("FrameType") == 1 ? 1 : 0);
+        if (!values.containsKey("Codec")) {
+            return;
+        }
+        setChannel(values.getInt("Channel"));
+        setEncryption(values.getInt("Encript"));
+        setAudioFrequency(values.getInt("AudioFrequency"));
+        setAudioStereo(values.getInt("AudioStereo"));
+        setAudioBand(values.getInt("AudioBand"));
+        setAutomaticRecording(values.getInt("AutoRecord"));
+        setMixingLocalAudio(values.getInt("MixAudio"));
+        int codec = values.getInt("Codec");
+        setCodec(codec);
+        if (codec == 1 || codec == 2) {
+            setEncodeType(codec == 2 ? DeviceCheckerBase.DeviceSupportEncodeType.AVC : DeviceCheckerBase.DeviceSupportEncodeType.HEVC);
+        }
     }
 
     public void doLiveStop() {
@@ -833,7 +876,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 TransferContent.rebuildIdMap();
             }
         }
-        int ret = startSession(dest.addr, 0, true);
+        int ret = startSession(dest.addr, 0, true, null);
         if (ret < 0) {
             return transferError(showMsg, getString(R.string.msg_transfer_not_started));
         }

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Live screen: Start to the selected address and Stop, each state the core reports on the screen. */
+/** Live screen: Start to the selected address and port and Stop, each state the core reports on the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveSessionJobTest {
     private MainActivity activity;
@@ -43,12 +43,13 @@ public class LiveSessionJobTest {
     }
 
     @Test
-    public void startAndStopFollowTheCore() {
+    public void startAndStopFollowTheCore() throws Exception {
         activity = Screens.start().get();
         activity.mSetting.addAddress("Studio", "127.0.0.1:5000", true);
         assertTrue(screen().endsWith(" start"));
 
         assertEquals(List.of("connecting stop", "connected stop"), tapAndFollow(R.id.btn_live_start, "connected"));
+        assertTrue(Screens.coreLog(activity).contains(" liveStart 127.0.0.1:5000\n"));
         assertEquals(List.of("disconnecting", "disconnected start"), tapAndFollow(R.id.btn_live_stop, "disconnected"));
         assertTrue(activity.isStcStopped());
     }

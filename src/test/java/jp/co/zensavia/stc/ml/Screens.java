@@ -10,7 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -73,6 +78,12 @@ public final class Screens {
             }
         }
         return true;
+    }
+
+    /** The core's trace log of this run: the newest in the app's log folder. */
+    public static String coreLog(MainActivity activity) throws IOException {
+        File[] logs = new File(activity.mLogDir).listFiles();
+        return Files.readString(Arrays.stream(logs).max(Comparator.comparing(File::getName)).get().toPath());
     }
 
     /** The topmost popup. */

@@ -57,8 +57,8 @@ public class CommPostJobTest {
     private static final String PRODUCT = "JOBTEST00001";
     private static final String START = "{\"action\":\"start\",\"data\":{\"slave_level\":1,\"target\":\"\","
             + "\"addr\":\"127.0.0.1\",\"port\":5000,\"audio_frequency\":48000,\"audio_stereo\":1,\"audio_band\":128,"
-            + "\"encryption\":0,\"automatic_recording\":0,\"mixing_local_audio\":0,\"channel\":1,\"codec\":2,"
-            + "\"frame_frequency\":0}}";
+            + "\"encryption\":1,\"automatic_recording\":1,\"mixing_local_audio\":1,\"channel\":3,\"codec\":1,"
+            + "\"frame_frequency\":1}}";
 
     private Application app;
     private File conf;
@@ -175,7 +175,7 @@ public class CommPostJobTest {
     }
 
     @Test
-    public void serverStartAndStopCommandsRunTheLiveSession() {
+    public void serverStartAndStopCommandsRunTheLiveSession() throws Exception {
         grantLicenceState();
         activity.get().setCommPostAddr("127.0.0.1", server.tcpPort(), "", 0, server.httpsPort(), 0);
         assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
@@ -184,6 +184,9 @@ public class CommPostJobTest {
         server.sendCommand(START);
         assertNotNull(awaitAgent("\"7\":\"connected\""));
         assertEquals("connected", status.getText().toString());
+        // the command's values reached the core before the session started, not the saved settings
+        String log = Screens.coreLog(activity.get());
+        assertTrue(log, log.matches("(?s).* setChannel 3\n.* setCodec 1\n.* liveStart 127.0.0.1:5000\n.*"));
 
         server.sendCommand("{\"action\":\"stop\"}");
         assertNotNull(awaitAgent("\"7\":\"disconnected\""));
