@@ -76,9 +76,9 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
     private static final int[] ENCODER_DEFAULTS = { 7, 10, 0, 10 };
 
     /** The core numbers registered files 1, 2, 3 ... for the life of the process. */
-    private static int sFileNo = 0;
+    private static int mFileNo = 0;
     /** Files not yet registered carry -1, -2, ... */
-    private static int sQueueNo = 0;
+    private static int mQueueNo = 0;
 
     public AppSetting mSetting = null;
     /** Id of the last tapped setting row: updateSettingList rewrites that row. */
@@ -303,6 +303,9 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         FragmentBase top = mPopups.get(mPopups.size() - 1);
         if (top instanceof LicenseFragment) {
             ((LicenseFragment) top).popFragment();
+        } else if (top instanceof SettingEditCommPostAddrFragment) {
+            // The editor's own Back: opened first (closed network, no server yet) it ends the app.
+            top.getView().findViewById(R.id.btn_back).performClick();
         } else {
             popPopupFragment();
         }
@@ -635,9 +638,13 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         return checker;
     }
 
-    /** Before the camera exists the checker is kept for its start; while it opens it cannot change. */
+    /**
+     * Before the camera exists the checker is kept for its start. Once the renderer has opened a
+     * camera (it has a capture width), ready or not (a Wi-Fi camera that is never found), the
+     * camera changes at once; until then the renderer opens the one it was made with.
+     */
     private void applyDeviceChecker() {
-        if (!isCameraReady() || isDeviceReady()) {
+        if (!isCameraReady() || getCaptureWidth() >= 0) {
             setDeviceChecker(makeDeviceChecker());
         }
     }
@@ -816,12 +823,13 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             getContentResolver().delete(mCaptureUri, null, null);
         }
         Uri uri = requestCode == REQUEST_CAMERA ? mCaptureUri : data == null ? null : data.getData();
-        String path = resultCode == RESULT_OK && uri != null ? copyToCache(uri) : null;
+        int no = --mQueueNo;
+        String path = resultCode == RESULT_OK && uri != null ? copyToCache(uri, no) : null;
         if (path == null) {
             waitStop();
             return;
         }
-        TransferContent.addItem(new TransferContent.TransferItem(--sQueueNo, new File(path).getName(), path, ""));
+        TransferContent.addItem(new TransferContent.TransferItem(no, new File(path).getName(), path, ""));
         TransferItemFragment transfer = findPopup(TransferItemFragment.class);
         if (transfer != null) {
             transfer.addNotify(TransferContent.getItemCount() - 1);
@@ -830,8 +838,11 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
         }
     }
 
-    /** The core takes a file path: a picked or recorded file is copied into the app's cache. */
-    private String copyToCache(Uri uri) {
+    /**
+     * The core takes a file path: a picked or recorded file is copied into the app's cache, under
+     * its own name in a folder of its queue number, since picked files may share a name.
+     */
+    private String copyToCache(Uri uri, int no) {
         String name = uri.getLastPathSegment();
         Cursor cursor = getContentResolver().query(uri, new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null);
         if (cursor != null) {
@@ -840,7 +851,8 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
             }
             cursor.close();
         }
-        File file = new File(getCacheDir(), name);
+        File file = new File(new File(getCacheDir(), String.format(mLocaleRule, "%d", -no)), name);
+        file.getParentFile().mkdirs();
         try (InputStream in = getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
@@ -872,7 +884,7 @@ public class MainActivity extends StcCameraActivity implements StcFragmentProxy 
                 if (fileTransferRegist(item.value, item.comm) != 0) {
                     return transferError(showMsg, getString(R.string.msg_file_not_registered) + " " + item.content);
                 }
-                item.id = ++sFileNo;
+                item.id = ++mFileNo;
                 TransferContent.rebuildIdMap();
             }
         }

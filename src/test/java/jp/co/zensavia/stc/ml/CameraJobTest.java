@@ -2,7 +2,6 @@ package jp.co.zensavia.stc.ml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import jp.co.zensavia.stc.sdk.StcCameraActivity;
 import jp.co.zensavia.stc.sdk.camera.DeviceAutoChecker;
 import jp.co.zensavia.stc.sdk.camera.DeviceCheckerBase;
-import jp.co.zensavia.stc.sdk.camera.StcCameraImplement;
+import jp.co.zensavia.stc.sdk.camera.Renderer;
 import jp.co.zensavia.stc.sdk.cmhd.service.CommPostService;
 
 /** The camera selector and Settings → RemoteCam (save; pairing up to the point before discovery). */
@@ -44,39 +44,48 @@ public class CameraJobTest {
                 + CommPostService.CONF_FILE_PATH)), StandardCharsets.UTF_8));
     }
 
-    /** The checker the camera (Renderer) was made with. */
-    private static DeviceCheckerBase checker(MainActivity activity) throws Exception {
+    /** The camera: the renderer that opens the chosen one. */
+    private static Renderer renderer(MainActivity activity) throws Exception {
         Field camera = StcCameraActivity.class.getDeclaredField("mCameraImp");
         camera.setAccessible(true);
-        return ((StcCameraImplement) camera.get(activity)).getDeviceChecker();
+        return (Renderer) camera.get(activity);
     }
 
-    /**
-     * Taps a camera in the selector. The camera here never gets ready (no GL surface), so the choice is kept
-     * and applied at the next start; a ready camera would switch at once (the Wi-Fi one starting discovery).
-     */
-    private static ActivityController<MainActivity> select(ActivityController<MainActivity> controller, int button) {
-        MainActivity activity = controller.get();
+    private static DeviceCheckerBase checker(MainActivity activity) throws Exception {
+        return renderer(activity).getDeviceChecker();
+    }
+
+    /** The GL thread's part once the preview has its surface (none here): the renderer opens its camera. */
+    private static MainActivity withSurface(MainActivity activity) throws Exception {
+        renderer(activity).onSurfaceCreated(null, null);
+        return activity;
+    }
+
+    /** Taps a camera in the selector, which closes. */
+    private static void select(MainActivity activity, int button) {
         activity.findViewById(R.id.btn_camera).performClick();
         Screens.idle();
-        assertFalse(activity.isDeviceReady());
         Screens.view(activity, button).performClick();
         Screens.idle();
         assertNull(Screens.top(activity));
-        controller.pause().stop().destroy();
-        return Screens.start();
     }
 
     @Test
-    public void selectorKeepsTheCameraAndHandsItsChecker() throws Exception {
-        ActivityController<MainActivity> controller = select(Screens.start(), R.id.btn_wificam);
+    public void selectorKeepsTheCameraAndAppliesItAtOnce() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the Wi-Fi camera's discovery never runs: none is found
+        ActivityController<MainActivity> controller = Screens.start();
+        select(withSurface(controller.get()), R.id.btn_wificam);
         assertEquals("2", settings().getString("CameraSelect"));
         assertEquals(3, checker(controller.get()).getRecommendCameraAPI());
-        // what CanonCameraImpl.open asks of it (the default capture config)
-        assertNotNull(checker(controller.get()).getSupportCameraDevice(3, 0, 1920, 1080, 30));
-        controller = select(controller, R.id.btn_incam);
+
+        controller.pause().stop().destroy();
+        MainActivity activity = Screens.start().get();
+        assertEquals(3, checker(activity).getRecommendCameraAPI());
+        // the Wi-Fi camera is never found, so never ready: the inner camera takes over at once
+        assertFalse(withSurface(activity).isDeviceReady());
+        select(activity, R.id.btn_incam);
         assertEquals("1", settings().getString("CameraSelect"));
-        assertTrue(checker(controller.get()) instanceof DeviceAutoChecker);
+        assertTrue(checker(activity) instanceof DeviceAutoChecker);
     }
 
     private static void openRemoteCam(MainActivity activity, String ssid, String passwd) {

@@ -140,6 +140,16 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void backKeyOnTheFirstServerAddressEndsTheApp() {
+        activity.mSetting.setSettingString("ClosedNetwork", "1");
+        controller.pause().stop().destroy();
+        activity = Screens.start().get();
+        assertTrue(Screens.top(activity) instanceof SettingEditCommPostAddrFragment);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void dozeRowAsksForTheExemptionAndShowsIt() {
         assertEquals(activity.getString(R.string.label_enable), Screens.rowValue(activity, pos("Doze")));
         Screens.tapRow(activity, pos("Doze"));

@@ -35,20 +35,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class TransferJobTest {
     private MainActivity activity;
 
-    /** "+" → the menu → "Choose photo" → the picker answers with a JPEG in the app's storage. */
-    private void pickPhoto(String name) throws IOException {
+    /** "+" → the menu → "Choose photo" → the picker answers with a JPEG, width wide, at path in the app's storage. */
+    private File pickPhoto(String path, int width) throws IOException {
         Screens.view(activity, R.id.btn_add_file).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         assertEquals(View.VISIBLE, Screens.view(activity, R.id.prg_file).getVisibility());
-        File file = new File(activity.getFilesDir(), name);
+        File file = new File(activity.getFilesDir(), path);
+        file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(width, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("image/*", picker.intent.getType());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(View.GONE, Screens.view(activity, R.id.prg_file).getVisibility());
-        assertEquals(name, ((TextView) Screens.row(activity, 0).findViewById(R.id.txt_file)).getText().toString());
+        assertEquals(file.getName(), ((TextView) Screens.row(activity, 0).findViewById(R.id.txt_file)).getText().toString());
+        return file;
+    }
+
+    private void startLive() {
+        TextView status = activity.findViewById(R.id.txt_live_status);
+        activity.findViewById(R.id.btn_live_start).performClick();
+        assertTrue(Screens.until(() -> "connected".contentEquals(status.getText()), 10000));
     }
 
     /** The core keeps its state for the JVM: it is left idle. */
@@ -72,7 +80,7 @@ public class TransferJobTest {
     @Test
     public void pickedPhotoIsSentAndAWaitingOneCancelled() throws Exception {
         // no live session: sent at once, the row's bar follows the core until the file leaves
-        pickPhoto("first.jpg");
+        pickPhoto("first.jpg", 64);
         TreeSet<Integer> shown = new TreeSet<>();
         assertTrue(Screens.step(() -> TransferContent.getItemCount() == 0, () -> {
             if (TransferContent.getItemCount() > 0) {
@@ -82,10 +90,8 @@ public class TransferJobTest {
         assertFalse(shown.toString(), shown.subSet(1, 100).isEmpty());
 
         // during a live session it waits; long press, the question, Yes: it leaves and live stops
-        TextView status = activity.findViewById(R.id.txt_live_status);
-        activity.findViewById(R.id.btn_live_start).performClick();
-        assertTrue(Screens.until(() -> "connected".contentEquals(status.getText()), 10000));
-        pickPhoto("second.jpg");
+        startLive();
+        pickPhoto("second.jpg", 64);
         long sent = activity.getTransferSize();
         Screens.row(activity, 0).performLongClick();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,11 +106,11 @@ public class TransferJobTest {
     @Test
     public void yesAfterTheFileWasSentInFullRemovesNothing() throws Exception {
         long before = activity.getTransferSize();
-        pickPhoto("first.jpg");
+        File first = pickPhoto("first.jpg", 64);
         Screens.row(activity, 0).performLongClick();
         // the question is up while the core sends the whole file and reports 100
         long end = System.currentTimeMillis() + 10000;
-        while (activity.getTransferSize() < before + new File(activity.getCacheDir(), "first.jpg").length()
+        while (activity.getTransferSize() < before + first.length()
                 && System.currentTimeMillis() < end) {
             Thread.sleep(5);
         }
@@ -112,5 +118,16 @@ public class TransferJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idle();
         assertEquals(0, TransferContent.getItemCount());
+    }
+
+    @Test
+    public void photosOfTheSameNameAreEachSentInFull() throws Exception {
+        startLive(); // they wait together
+        File first = pickPhoto("trip1/photo.jpg", 640);
+        File second = pickPhoto("trip2/photo.jpg", 32);
+        long before = activity.getTransferSize();
+        activity.doLiveStop();
+        assertTrue(Screens.until(() -> TransferContent.getItemCount() == 0, 10000));
+        assertEquals(before + first.length() + second.length(), activity.getTransferSize());
     }
 }
