@@ -39,7 +39,9 @@ public class  TransferFileListAdapter implements TransferItemFragment.OnListFrag
                         // before notifying, so the adapter's count already matches.
                         int pos = TransferContent.getPosition(mItem);
                         // Sent in full while the question was up: the row has already gone.
-                        if(pos < 0) return;
+                        if(pos < 0) {
+                            return;
+                        }
                         TransferContent.deleteItem(pos);
                         mAdapter.notifyItemRangeRemoved(pos,1);
                     }

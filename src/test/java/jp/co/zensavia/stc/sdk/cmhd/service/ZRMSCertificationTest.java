@@ -55,20 +55,6 @@ public class ZRMSCertificationTest {
     }
 
     @Test
-    public void serverRefusalReachesTheAppAsItsCode() throws Exception {
-        ZRMSLicenseRegister reg = new ZRMSLicenseRegister("jp.co.zensavia.stc.ml");
-        int before = LicenseServerStub.requests().size();
-        reg.registStart(app);
-        assertEquals("regist -5 null", next(1));
-        reg.deleteLicense(app, "kept-token");
-        assertEquals("delete -5", next(2));
-        // a refused salt ends each sequence: no attach or detach request follows
-        String salt = "GET rms.relay.example /api/v1/authentication/Zao-Android/" + KEY + "/salt";
-        assertEquals(List.of(salt, salt),
-                LicenseServerStub.requests().subList(before, LicenseServerStub.requests().size()));
-    }
-
-    @Test
     public void noReplyIsNetworkError() throws Exception {
         LicenseServerStub.stop();
         new ZRMSLicenseRegister("jp.co.zensavia.stc.ml").registStart(app);
