@@ -3,7 +3,7 @@
  * in the project). It keeps the device info, status, GPS sentences and capability block, and
  * while started it holds a TCP connection to the primary (else secondary) address from
  * setServerAddr. Wire format, one JSON object per '\n'-terminated line (ASCII, JSON escaping):
- *   sends {"info":{"1":..,"4":..},"status":{"1":..,"12":..},"gps":[..],"available":{..},"interval":n}
+ *   sends {"info":{"1":..,"5":..},"status":{"1":..,"12":..},"gps":[..],"available":{..},"interval":n}
  *         on connect and whenever a held value changes or unlockSockWait/unlockGPSWait is called
  *         (at most 5 a second), with "reset":1 added to the first one after resetTargetTimestamp;
  *         and {"log":".."}, {"manual":"connect"} or {"manual":"disconnect"} as they are asked for.
@@ -80,7 +80,7 @@ JNIEXPORT void B(traceLog)(JNIEnv *env, jobject thiz, jstring msg)
 
 /* ---- held state ---- */
 static pthread_mutex_t mx = PTHREAD_MUTEX_INITIALIZER;
-static char *info[5], *status[13], *gps[2], *avail, *extra;
+static char *info[6], *status[13], *gps[2], *avail, *extra;
 static char *addr[2];
 static int port[2], mode, interval, dirty, reset, running;
 static pthread_t agent;
@@ -125,7 +125,7 @@ static void append(char **s, const char *sep, const char *piece)
 
 JNIEXPORT jint B(setDeviceInfo)(JNIEnv *env, jobject thiz, jint pos, jstring value)
 {
-    if (pos < 1 || pos > 4) return -1;
+    if (pos < 1 || pos > 5) return -1;
     hold(&info[pos], jjson(env, value));
     return 0;
 }
@@ -198,7 +198,7 @@ static char *state_line(void)
 {
     char *s = NULL, b[32];
     append(&s, "", "{\"info\":{");
-    for (int i = 1; i <= 4; i++) { snprintf(b, sizeof b, "%s\"%d\":", i > 1 ? "," : "", i); append(&s, "", b); append(&s, "", info[i] ? info[i] : "\"\""); }
+    for (int i = 1; i <= 5; i++) { snprintf(b, sizeof b, "%s\"%d\":", i > 1 ? "," : "", i); append(&s, "", b); append(&s, "", info[i] ? info[i] : "\"\""); }
     append(&s, "", "},\"status\":{");
     for (int i = 1; i <= 12; i++) { snprintf(b, sizeof b, "%s\"%d\":", i > 1 ? "," : "", i); append(&s, "", b); append(&s, "", status[i] ? status[i] : "\"\""); }
     append(&s, "", "},\"gps\":[");

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import jp.co.zensavia.stc.sdk.cmhd.service.CommPostService;
+import jp.co.zensavia.stc.sdk.cmhd.service.ZRMSClient;
 import stubs.server.LicenseServerStub;
 
 /**
@@ -38,8 +39,10 @@ public class ZRMSJobTest {
 
     @After
     public void tearDown() {
-        activity.pause().stop().destroy();
-        service.destroy();
+        if (activity != null) {
+            activity.pause().stop().destroy();
+            service.destroy();
+        }
         LicenseServerStub.stop();
     }
 
@@ -71,5 +74,17 @@ public class ZRMSJobTest {
         Screens.until(() -> System.currentTimeMillis() > end, 3000);
         assertEquals(List.of("GET rms.relay.example /api/v1/transmitter/configuration/" + KEY + "?type=Zao-Android"),
                 configurationRequests().subList(before, configurationRequests().size()));
+        // a closed-network address saved after the refusal is taken
+        service.get().setClosedNetFlg(1);
+        service.get().setCommPostAddr("127.0.0.1", 0, "", 0, 0, 0);
+    }
+
+    @Test
+    public void aStoppedRequestLetsTheNextOneStart() throws Exception {
+        LicenseServerStub.start();
+        ZRMSClient client = new ZRMSClient(status -> { });
+        assertTrue(client.startClient(KEY));
+        client.stopClient();
+        assertTrue(Screens.until(() -> client.startClient(KEY), 10000));
     }
 }

@@ -31,10 +31,10 @@ public abstract class CommPostBase {
 		public String mStandard = "";
 		public String mVersion = "";
 		/**
-		 * Four items are pushed although getValue maps indexes 1 to 5, so setDeviceInfoData never
-		 * sends mVersion.
+		 * setDeviceInfoData sends indexes 1 to ITEM_COUNT, so this must equal the highest case in
+		 * getValue.
 		 */
-		static final int ITEM_COUNT = 4;
+		static final int ITEM_COUNT = 5;
 
 		/**
 		 * Indexes are 1-based, and any other index returns "".

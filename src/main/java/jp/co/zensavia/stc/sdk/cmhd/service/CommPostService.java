@@ -725,6 +725,7 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
+        mBackgroundThread.quitSafely();
         mThis = null;
         super.onDestroy();
     }
@@ -1295,10 +1296,13 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
             Intent info = null;
             // Every cached command is sent again. Afterwards only the last GetConnectInfo stays
             // cached, so requestTargetInfo can resend it later.
-            for (int i = 0; i < mIntentCache.size(); i++) {
-                targetActivityStart(mIntentCache.get(i));
-                if(mIntentCache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
-                    info = mIntentCache.get(i);
+            // targetActivityStart moves a GetConnectInfo to the end of mIntentCache, so the
+            // commands are taken from a copy.
+            ArrayList<Intent> cache = new ArrayList<>(mIntentCache);
+            for (int i = 0; i < cache.size(); i++) {
+                targetActivityStart(cache.get(i));
+                if(cache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
+                    info = cache.get(i);
                 }
             }
             mIntentCache.clear();
@@ -1314,10 +1318,11 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
         Log.i("stc", "=== CommPost Service: requestTargetInfo.");
         synchronized (mCacheLock) {
             Intent info = null;
-            for (int i = 0; i < mIntentCache.size(); i++) {
-                if(mIntentCache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
-                    targetActivityStart(mIntentCache.get(i));
-                    info = mIntentCache.get(i);
+            ArrayList<Intent> cache = new ArrayList<>(mIntentCache);
+            for (int i = 0; i < cache.size(); i++) {
+                if(cache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
+                    targetActivityStart(cache.get(i));
+                    info = cache.get(i);
                 }
             }
             mIntentCache.clear();
@@ -1338,10 +1343,13 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
         }
         synchronized (mCacheLock) {
             Intent info = null;
-            for (int i = 0; i < mIntentCache.size(); i++) {
-                targetActivityStart(mIntentCache.get(i));
-                if(mIntentCache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
-                    info = mIntentCache.get(i);
+            // targetActivityStart moves a GetConnectInfo to the end of mIntentCache, so the
+            // commands are taken from a copy.
+            ArrayList<Intent> cache = new ArrayList<>(mIntentCache);
+            for (int i = 0; i < cache.size(); i++) {
+                targetActivityStart(cache.get(i));
+                if(cache.get(i).getStringExtra("Command").compareTo("GetConnectInfo") == 0) {
+                    info = cache.get(i);
                 }
             }
             mIntentCache.clear();
@@ -1516,6 +1524,10 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
         public int setSettingString(String key, String value) {
             int ret = -1;
             try {
+                // Until the settings file loads, values are kept in a new object.
+                if (mSetting == null) {
+                    mSetting = new JSONObject();
+                }
                 mSetting.put(key, value);
                 ret = 0;
             }
@@ -2021,7 +2033,7 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
             // field carries the location accuracy in metres, and the altitude is followed by an
             // empty geoid height.
             String gpgga = String.format(mLocaleRule,
-                    "$GPGGA,%02d%02d%02d.%d,%02d%s,%s,%02d%s,%s," +
+                    "$GPGGA,%02d%02d%02d.%03d,%02d%s,%s,%03d%s,%s," +
                             "%d,%s,%.3f,%.3f,M,%s,M,,*",
                     nHourA, nMinA, nSecA,  nMsec,	     // 01:時刻
                     nLatValue, getMM(dLatValue),
@@ -2042,14 +2054,14 @@ public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.c
             String validity = (mGPSFix ? "A" : "V");
             String posMode = (mGPSFix ? "A" : "N");
             String gprmc = String.format(mLocaleRule,
-                    "$GPRMC,%02d%02d%02d.%d,%s,%02d%s,%s,%02d%s,%s,%.3f,%.3f,%02d%02d%02d,,,%s*",
+                    "$GPRMC,%02d%02d%02d.%03d,%s,%02d%s,%s,%03d%s,%s,%.3f,%.3f,%02d%02d%02d,,,%s*",
                     nHourA, nMinA, nSecA,  nMsec,
                     validity,
                     nLatValue, getMM(dLatValue),
                     NS,
                     nLonDValue, getMM(dLonValue),
                     EW,
-                    loc.hasSpeed() ? loc.getSpeed() : 0.0f,    // 速度
+                    loc.hasSpeed() ? loc.getSpeed() * 1.943844f : 0.0f,    // 速度 (m/s to knots)
                     loc.getBearing(),    // 方位
                     nDate, nMonth, nYYY,
                     posMode // 測位モード

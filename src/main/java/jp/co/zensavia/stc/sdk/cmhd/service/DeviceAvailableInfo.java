@@ -2,6 +2,9 @@ package jp.co.zensavia.stc.sdk.cmhd.service;
 
 import android.util.Size;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 ///////////////////////////////////////////////////////////////////////////////
@@ -29,5 +32,29 @@ public class DeviceAvailableInfo implements Serializable {
     public int[] mAudioSample = null;
     public int[] mAudioCannel = null;
 
-    public Size[] mReso = null;         //  Camera2 出力可能解像度のリスト
+    public transient Size[] mReso = null;         //  Camera2 出力可能解像度のリスト
+
+    // Size is not serializable, so the resolutions travel as "WxH" strings.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        String[] reso = null;
+        if (mReso != null) {
+            reso = new String[mReso.length];
+            for (int i = 0; i < mReso.length; i++) {
+                reso[i] = mReso[i].toString();
+            }
+        }
+        out.writeObject(reso);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String[] reso = (String[]) in.readObject();
+        if (reso != null) {
+            mReso = new Size[reso.length];
+            for (int i = 0; i < reso.length; i++) {
+                mReso[i] = Size.parseSize(reso[i]);
+            }
+        }
+    }
 }

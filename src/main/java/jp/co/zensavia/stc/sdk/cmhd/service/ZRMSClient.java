@@ -13,8 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
@@ -23,9 +21,6 @@ import java.util.UUID;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,7 +37,7 @@ public class ZRMSClient {
     public boolean isAICcloudview_ = false;
 
     private String mProductKey = "";
-    private CommPostInfo[] mCommPost = new CommPostInfo[2];
+    private CommPostInfo[] mCommPost = new CommPostInfo[]{new CommPostInfo(), new CommPostInfo()};
     private int mCommHeadMode = -1;
 
     private ZRMSClientListener mListener = null;
@@ -72,36 +67,17 @@ public class ZRMSClient {
                 SSLContext sc = null;
                 HostnameVerifier hostnameVerifier = null;
                 if(isAICcloudview_){
-                    //for AICcloudview, ignore certificate check.
-                    TrustManager[] trustManager = {new X509TrustManager() {
-                        @Override
-                        public void checkClientTrusted(X509Certificate[] certs, String str){
-                            //not write code
-                        }
-                        @Override
-                        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                            //not write code
-                        }
-                        @Override
-                        public X509Certificate[] getAcceptedIssuers() {
-                            return null;
-                        }
-                    }};
+                    //for AICcloudview, the platform's certificate and host checks.
                     try {
                         sc = SSLContext.getInstance("SSL");
-                        sc.init(null, trustManager, null);
+                        sc.init(null, null, null);
                     } catch (NoSuchAlgorithmException e) {
                         return new Integer(ret);
                     } catch (KeyManagementException e) {
                         return new Integer(ret);
                     }
 
-                    hostnameVerifier = new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String hostname, SSLSession session) {
-                            return true;
-                        }
-                    };
+                    hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                 }
 
                 if (i == 0 ) {
@@ -228,11 +204,11 @@ public class ZRMSClient {
                                         int code = data.getInt("code");
                                         if(code==6) {
                                             mCommHeadMode = -2;
-                                            mCommPost = new CommPostInfo[2];
+                                            mCommPost = new CommPostInfo[]{new CommPostInfo(), new CommPostInfo()};
                                         }
                                         else{
                                             mCommHeadMode = -1;
-                                            mCommPost = new CommPostInfo[2];
+                                            mCommPost = new CommPostInfo[]{new CommPostInfo(), new CommPostInfo()};
                                         }
                                     }
                                 }
@@ -303,6 +279,11 @@ public class ZRMSClient {
                     mListener.onZRMSResponse(mStatus);
                 }
             }
+            mClientStatus = CLIENT_STATUS_IDOL;
+        }
+
+        @Override
+        protected void onCancelled(Integer result) {
             mClientStatus = CLIENT_STATUS_IDOL;
         }
     }
@@ -428,37 +409,18 @@ public class ZRMSClient {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("https");
 
-            //ignore certificate check
-            TrustManager[] trustManager = {new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] certs, String str){
-                    //not write code
-                }
-                @Override
-                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                    //not write code
-                }
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }};
+            //the platform's certificate and host checks
             SSLContext sc = null;
             try {
                 sc = SSLContext.getInstance("SSL");
-                sc.init(null, trustManager, null);
+                sc.init(null, null, null);
             } catch (NoSuchAlgorithmException e) {
                 return new Integer(-1);
             } catch (KeyManagementException e) {
                 return new Integer(-1);
             }
 
-            final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-                @Override
-                public boolean verify(String hostname, SSLSession session) {
-                    return true;
-                }
-            };
+            final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
             //last http response code
             int res = -1;
@@ -549,37 +511,18 @@ public class ZRMSClient {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https");
 
-        //ignore certificate check
-        TrustManager[] trustManager = {new X509TrustManager() {
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String str){
-                //not write code
-            }
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
-                //not write code
-            }
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return null;
-            }
-        }};
+        //the platform's certificate and host checks
         SSLContext sc = null;
         try {
             sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustManager, null);
+            sc.init(null, null, null);
         } catch (NoSuchAlgorithmException e) {
             return new Integer(-1);
         } catch (KeyManagementException e) {
             return new Integer(-1);
         }
 
-        final HostnameVerifier hostnameVerifier = new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        };
+        final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
         //last http response code
         int res = -1;

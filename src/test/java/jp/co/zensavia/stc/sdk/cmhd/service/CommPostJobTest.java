@@ -27,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import jp.co.zensavia.stc.ml.MainActivity;
 import jp.co.zensavia.stc.ml.R;
@@ -178,7 +181,8 @@ public class CommPostJobTest {
     public void serverStartAndStopCommandsRunTheLiveSession() throws Exception {
         grantLicenceState();
         activity.get().setCommPostAddr("127.0.0.1", server.tcpPort(), "", 0, server.httpsPort(), 0);
-        assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
+        String line = awaitAgent("\"2\":\"" + PRODUCT + "\"");
+        assertTrue(line, line.contains("\"5\":\"1.4.4\""));
         TextView status = activity.get().findViewById(R.id.txt_live_status);
 
         server.sendCommand(START);
@@ -217,11 +221,18 @@ public class CommPostJobTest {
         activity.get().setCommPostAddr("127.0.0.1", server.tcpPort(), "", 0, server.httpsPort(), 0);
         assertNotNull(awaitAgent("\"2\":\"" + PRODUCT + "\""));
         exit();
+        server.sendCommand("{\"action\":\"getconnectinfo\",\"data\":{\"target\":\"\",\"addr\":\"127.0.0.1\","
+                + "\"port\":5000,\"frame_frequency\":1}}");
         server.sendCommand(START);
         assertTrue(Screens.until(() -> {
             Intent launch = shadowOf(app).getNextStartedActivity();
             return launch != null && MainActivity.class.getName().equals(launch.getComponent().getClassName());
         }, 10000));
+        // the app binds again: the service hands it each command it kept, once
+        shadowOf(app).clearBroadcastIntents();
+        service.get().onBind(started);
+        assertEquals(List.of("GetConnectInfo", "Start"), shadowOf(app).getBroadcastIntents().stream()
+                .map(i -> i.getStringExtra("Command")).filter(Objects::nonNull).collect(Collectors.toList()));
     }
 
     @Test

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationListener;
+import android.util.Size;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimeZone;
@@ -22,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Rules the service's jobs rest on: the NMEA sentences made from a fix, and when server addresses count as set. */
+/**
+ * Rules the service's jobs rest on: the NMEA sentences made from a fix, when server addresses count as set, the
+ * settings given before the file loads, and the available info as it is serialized.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommPostServiceRulesTest {
     private ServiceController<CommPostService> controller;
@@ -61,8 +69,8 @@ public class CommPostServiceRulesTest {
     public void fixBecomesGgaAndRmcInUtc() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         assertEquals(List.of(
-                "$GPGGA,010203.45,3505.1300,N,13946.0260,E,1,0,12.500,40.250,M,,M,,*",
-                "$GPRMC,010203.45,V,3505.1300,N,13946.0260,E,3.500,90.000,050324,,,N*"),
+                "$GPGGA,010203.045,3505.1300,N,13946.0260,E,1,0,12.500,40.250,M,,M,,*",
+                "$GPRMC,010203.045,V,3505.1300,N,13946.0260,E,6.803,90.000,050324,,,N*"),
                 fix(35.0855, 139.7671, 12.5f));
     }
 
@@ -70,6 +78,24 @@ public class CommPostServiceRulesTest {
     public void inaccurateOrZeroFixesAreNotSent() throws Exception {
         assertEquals(List.of(), fix(35.0855, 139.7671, 401f));
         assertEquals(List.of(), fix(0.0, 0.0, 10f));
+    }
+
+    @Test
+    public void closedNetworkAddressGivenBeforeTheSettingsLoadIsTaken() {
+        controller.get().setClosedNetFlg(1);
+        controller.get().setCommPostAddr("127.0.0.1", 0, "", 0, 0, 0);
+        assertEquals("127.0.0.1", controller.get().mZRMS.getPrimaryAddr().mAddr);
+    }
+
+    @Test
+    public void availableInfoTravelsWithItsResolutions() throws Exception {
+        DeviceAvailableInfo info = new DeviceAvailableInfo();
+        info.mReso = new Size[] {new Size(1920, 1080)};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(info);
+        DeviceAvailableInfo copy = (DeviceAvailableInfo) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(new Size(1920, 1080), copy.mReso[0]);
     }
 
     private boolean valid(String stored) throws Exception {
