@@ -159,10 +159,10 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
     }
 
     /**
-     * Reads the file in chunks and adds one LogTextContent item per line, publishing each new
-     * index so the list grows while reading.
+     * Reads the file in chunks and publishes each line; the UI thread adds it to LogTextContent
+     * as a new row, so the list grows while reading.
      */
-    class LogReadTask extends AsyncTask<String, Integer, Integer >{
+    class LogReadTask extends AsyncTask<String, String, Integer >{
 
         StringBuffer text = new StringBuffer();
 
@@ -175,14 +175,10 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
         }
 
         @Override
-        protected void onProgressUpdate(Integer... values) {
+        protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            // An index at or past the adapter's count is a new row; any lower index is a refresh.
-            if( mAdapter.getItemCount() <= values[0]) {
-                mAdapter.notifyItemInserted(values[0]);
-            } else {
-                mAdapter.notifyItemChanged(values[0]);
-            }
+            LogTextContent.addItem(new LogTextContent.LogItem("", values[0]));
+            mAdapter.notifyItemInserted(LogTextContent.ITEMS.size() - 1);
         }
 
         @Override
@@ -216,10 +212,7 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
                     while( !isCancelled() && p >= 0 ) {
 
                         String t = text.substring(s, p);
-                        LogTextContent.LogItem item = new LogTextContent.LogItem("", t);
-                        LogTextContent.addItem(item);
-
-                        publishProgress(LogTextContent.ITEMS.size() - 1 );
+                        publishProgress(t);
 
                         // s moves past the newline, so the newline is not part of the next line.
                         p = text.indexOf('\n', s = p + 1);
@@ -231,6 +224,10 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
                     } else {
                         left = "";
                     }
+                }
+                // the last line may end without a newline
+                if( !isCancelled() && !left.isEmpty() ){
+                    publishProgress(left);
                 }
 
                 // Returns the bytes read on success; every failure path returns -1.

@@ -45,7 +45,7 @@ public class SettingEditCommPostAddrFragment extends FragmentBase implements Pop
      * limit is enforced through the Save button state alone.
      */
     private final int MinPortNo = 1;
-    private final int MaxPortNo = 99999;
+    private final int MaxPortNo = 65535;
 
     public SettingEditCommPostAddrFragment() {
     }

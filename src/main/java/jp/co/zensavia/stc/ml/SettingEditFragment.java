@@ -224,7 +224,7 @@ public class SettingEditFragment extends FragmentBase implements PopupFragmentIm
                     byte[] bytes = newValue.getBytes("UTF-8");
                     // 15バイト以内
                     if( bytes.length <= 15 ) {
-                        ena = !newValue.matches("[!\\#$%&'@\\[\\]{}|^~=;:_?<>,/*.]");
+                        ena = !newValue.matches("(?s).*[!\\#$%&'@\\[\\]{}|^~=;:_?<>,/*.].*");
                     }
                 } catch (UnsupportedEncodingException e) {
                 }

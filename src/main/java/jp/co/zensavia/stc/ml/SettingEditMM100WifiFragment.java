@@ -560,8 +560,9 @@ public class SettingEditMM100WifiFragment extends FragmentBase
                         }, null, null);
             }
         }
-        // Reached only once the retries of a step run out; this clears the busy state, enables the
-        // buttons again and hides the wait display.
+        // Reached only once the retries of a step run out; this releases the Wi-Fi binding of
+        // step 2, clears the busy state, enables the buttons again and hides the wait display.
+        setUseNetworkWifi(false);
         mPairing = false;
         enableButton();
         MainActivity.getInstance().waitStop();

@@ -168,10 +168,12 @@ public class  SettingEditNumberFragment extends FragmentBase implements PopupFra
         MainActivity instance = MainActivity.getInstance();
 
         int nValue = mSelectNum.getValue();
+        // An empty item id shows thousands (see onViewCreated), so the value is scaled back.
+        if( mItem.compareTo("") == 0 )  nValue *= 1000;
         // en-US formatting keeps the digits ASCII whatever the device locale.
         instance.updateSettingList( String.format(mLocaleRule, "%d", nValue) );
         if( instance.mSetting.setSettingString( mItem,
-                String.format(mLocaleRule, "%d", mSelectNum.getValue()) ) != 0)    return;
+                String.format(mLocaleRule, "%d", nValue) ) != 0)    return;
 
         // 第1階層へ戻る
         instance.popPopupFragment();

@@ -1,7 +1,9 @@
 package jp.co.zensavia.stc.ml;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -11,6 +13,8 @@ import android.net.wifi.WifiManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class WiFiContoroller
 {
@@ -38,7 +42,8 @@ public class WiFiContoroller
     /**
      * Returns -2 if Wi-Fi never turns on, -3 if addNetwork fails, and -4 if no scan result matches
      * or enabling fails five times. On success it returns the camera network's id plus 1. Calls
-     * sleep, so they block the calling thread.
+     * sleep and wait for the scan on the main thread, so they block the calling thread, which must
+     * not be the main thread.
      */
     public static int connectCamera( String ssid, String password )
     {
@@ -121,8 +126,28 @@ public class WiFiContoroller
         int nErr = -1;
         try
         {
-            // startScan does not wait, so the results read next may come from an earlier scan.
-            wifiManager.startScan();
+            // startScan does not wait: the results are read once the scan started here has
+            // delivered them, or after 10 s.
+            final CountDownLatch scanned = new CountDownLatch(1);
+            BroadcastReceiver receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    scanned.countDown();
+                }
+            };
+            mainContext.registerReceiver(receiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            if( wifiManager.startScan() )
+            {
+                try
+                {
+                    scanned.await(10, TimeUnit.SECONDS);
+                }
+                catch(InterruptedException e)
+                {
+
+                }
+            }
+            mainContext.unregisterReceiver(receiver);
             List<ScanResult> scanReslts = wifiManager.getScanResults();
             for( ScanResult result : scanReslts )
             {

@@ -16,7 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The editors' rules: channel "0".."4", text at most 15 UTF-8 bytes, number within the row's range. */
+/**
+ * The editors' rules: channel "0".."4", text at most 15 UTF-8 bytes and no symbol, number within the row's range
+ * (in thousands for an empty item id).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingRulesTest {
     private MainActivity activity;
@@ -53,7 +56,7 @@ public class SettingRulesTest {
     }
 
     @Test
-    public void textIsAtMost15Utf8Bytes() {
+    public void textIsAtMost15Utf8BytesWithoutSymbols() {
         open(new SettingEditFragment(), "cam_name", "");
         EditText edit = Screens.view(activity, R.id.edt_item_value);
         View save = Screens.view(activity, R.id.btn_save);
@@ -62,6 +65,8 @@ public class SettingRulesTest {
         assertTrue(save.isEnabled());
         edit.setText("あいうえおa"); // 16 bytes, 6 characters
         assertFalse(save.isEnabled());
+        edit.setText("Cam#1"); // a symbol among other characters
+        assertFalse(save.isEnabled());
     }
 
     @Test
@@ -69,5 +74,15 @@ public class SettingRulesTest {
         open(new SettingEditNumberFragment(), "HEVCKeyInt", "10", "1", "60");
         NumberPicker picker = Screens.view(activity, R.id.number_item_value);
         assertEquals(List.of(1, 60, 10), List.of(picker.getMinValue(), picker.getMaxValue(), picker.getValue()));
+    }
+
+    @Test
+    public void numberShownInThousandsIsSavedInFull() {
+        open(new SettingEditNumberFragment(), "", "5000", "1000", "30000");
+        NumberPicker picker = Screens.view(activity, R.id.number_item_value);
+        assertEquals(5, picker.getValue());
+        picker.setValue(7);
+        Screens.view(activity, R.id.btn_save).performClick();
+        assertEquals("7000", activity.mSetting.getSettingString(""));
     }
 }

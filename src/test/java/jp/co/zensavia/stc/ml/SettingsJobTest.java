@@ -128,8 +128,17 @@ public class SettingsJobTest {
         assertEquals(older.getName(), ((TextView) Screens.row(activity, 1)).getText().toString());
 
         Screens.tapRow(activity, 1);
+        int[] inserted = new int[1];
+        ((RecyclerView) Screens.view(activity, R.id.list)).getAdapter().registerAdapterDataObserver(
+                new RecyclerView.AdapterDataObserver() {
+                    @Override
+                    public void onItemRangeInserted(int start, int count) {
+                        inserted[0] += count;
+                    }
+                });
         assertTrue(Screens.until(() -> Screens.view(activity, R.id.prog_loading).getVisibility() == View.GONE, 5000));
         assertEquals("second", ((TextView) Screens.row(activity, 1)).getText().toString());
+        assertEquals(2, inserted[0]); // each line comes in as a new row
         Screens.view(activity, R.id.btn_back).performClick();
         Screens.idle();
 
