@@ -508,6 +508,9 @@ public class CanonCameraClient implements CanonCameraDisconver.CanonCameraDiscon
                                 if (access_url.substring(0, 4).compareTo("http") == 0) {
                                     int start_addr = access_url.indexOf("://");
                                     int end_addr = access_url.indexOf(":", start_addr + 1);
+                                    // Without a port the host ends at the path, or at the end.
+                                    if (end_addr < 0) end_addr = access_url.indexOf("/", start_addr + 3);
+                                    if (end_addr < 0) end_addr = access_url.length();
                                     mCamIp = access_url.substring(start_addr + 3, end_addr);
                                 }
                             }
@@ -558,11 +561,11 @@ public class CanonCameraClient implements CanonCameraDisconver.CanonCameraDiscon
 
         @Override
         String getJsonData() {
-            String data = "{\"ssiddisplay\":\"%s\",\"addressing\":\"%s\",\"ipaddress\":\"%s\",\"method\":\"%s\",\"leasestartaddress\":\"%s\",\"channel\":\"%s\",\"uuid\":\"%s\",\"ssid\":\"%s\",\"password\":\"%s\",\"alternatedns\":\"\",\"encryption\":\"tkipaes\",\"dnssetting\":\"auto\",\"preferreddns\":\"\",\"keyindex\":\"1\",\"subnetmask\":\"255.255.255.0\",\"gateway\":\"\",\"authentication\":\"wpawpa2psk\"}";
+            String data = "{\"ssiddisplay\":\"%s\",\"addressing\":\"%s\",\"ipaddress\":\"%s\",\"method\":\"%s\",\"leasestartaddress\":\"%s\",\"channel\":\"%s\",\"uuid\":\"%s\",\"ssid\":%s,\"password\":%s,\"alternatedns\":\"\",\"encryption\":\"tkipaes\",\"dnssetting\":\"auto\",\"preferreddns\":\"\",\"keyindex\":\"1\",\"subnetmask\":\"255.255.255.0\",\"gateway\":\"\",\"authentication\":\"wpawpa2psk\"}";
 
             // The nine arguments fill the %s slots in order; the last three are the caller's uuid,
-            // ssid and password.
-            return String.format(data, "display", "auto", "192.168.0.1", "infrastructure", "192.168.0.2", "auto", mUUID, mSSID, mPSWD);
+            // ssid and password, the last two quoted as JSON strings.
+            return String.format(data, "display", "auto", "192.168.0.1", "infrastructure", "192.168.0.2", "auto", mUUID, JSONObject.quote(mSSID), JSONObject.quote(mPSWD));
         }
 
         @Override
@@ -624,6 +627,9 @@ public class CanonCameraClient implements CanonCameraDisconver.CanonCameraDiscon
         @Override
         public void onRemoteCameraSuccess(String response){
             if(mRunning == false) return;
+            // The stream ended while running (the camera closed it or the buffer filled): report
+            // it and reconnect as after an error.
+            onRemoteCameraError(-1);
         }
 
         @Override

@@ -63,4 +63,16 @@ public class CanonCameraClientTest {
         client.wifiDisconnect();
         assertEquals(-1, report(5));
     }
+
+    @Test
+    public void accessUrlWithoutAPortStillNamesTheHost() throws Exception {
+        CameraServerStub.start();
+        CanonCameraClient client = new CanonCameraClient(RuntimeEnvironment.getApplication(), proxy);
+        client.new GetDeviceXML(proxy, "").onRemoteCameraSuccess(
+                "<root><device><X_accessURL>http://127.0.0.1/ccapi</X_accessURL></device></root>");
+        assertEquals(ExternalCameraStatus.success, report(1));
+        // The commands go to that host, on the camera's port.
+        client.wifiDisconnect();
+        assertEquals(ExternalCameraStatus.wifidisconnect, report(2));
+    }
 }
