@@ -115,6 +115,9 @@ public abstract class DeviceCheckerBase {
     }
 
     private void traceAllInfo() {
+        if (mLogger == null) {
+            return;
+        }
 
         putLog("===== DeviceChcker:Device Infomation ====");
         putLog("Camera API >>>>");
@@ -435,10 +438,11 @@ public abstract class DeviceCheckerBase {
     }
 
     /**
-     * Any exception stops the probe. Cameras already added stay listed and mCameraAPI is not
-     * incremented.
+     * Any exception stops the probe and releases the camera being read. Cameras already added
+     * stay listed and mCameraAPI is not incremented.
      */
     private void checkCameraAPI() {
+        Camera camera = null;
         try {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             int camIdxMax = Camera.getNumberOfCameras();
@@ -459,11 +463,15 @@ public abstract class DeviceCheckerBase {
 
                 // The camera is opened only to read its parameters and is released before the
                 // entry is added.
-                Camera camera = Camera.open(camIdx);
+                camera = Camera.open(camIdx);
 
                 Camera.Parameters param = camera.getParameters();
 
                 List<Camera.Size> list = param.getSupportedVideoSizes();
+                // Without a separate video size list, video uses the preview sizes.
+                if (list == null) {
+                    list = param.getSupportedPreviewSizes();
+                }
                 for (int idx = 0; idx < list.size(); idx++) {
                     info.mSizeList.add(new Size(list.get(idx).width, list.get(idx).height));
                     int h = list.get(idx).height;
@@ -489,13 +497,16 @@ public abstract class DeviceCheckerBase {
                 }
 
                 camera.release();
+                camera = null;
                 mDeviceList.add(info);
             }
             // Reached only when every camera was probed without an exception, including when there
             // are no cameras.
             mCameraAPI++;
         } catch (Exception ex) {
-
+            if (camera != null) {
+                camera.release();
+            }
         }
     }
 
