@@ -31,8 +31,14 @@ public class JpegFileCameraClient {
 		if( mTimer != null ) return;
 
 		mTimer = new Timer();
-		// No initial delay and a fixed 20 ms period, so about 50 frames are sent per second.
-		mTimer.scheduleAtFixedRate(mTimerProc, 0, 20);
+		// No initial delay and a fixed 20 ms period, so about 50 frames are sent per second. A
+		// task runs on one timer only, so each start schedules a new one that plays mTimerProc.
+		mTimer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				mTimerProc.run();
+			}
+		}, 0, 20);
 	}
 
 	public void stop() {
@@ -75,6 +81,7 @@ public class JpegFileCameraClient {
 		}
 		@Override
 		public void run() {
+			if( mData.isEmpty() ) return;
 			// Each frame is sent with 1 as the second argument, and after the last frame the index
 			// wraps to the first.
 			mProxy.onFrameData(mData.get(mIdx), 1);
