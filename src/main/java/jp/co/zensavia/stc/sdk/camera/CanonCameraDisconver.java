@@ -106,14 +106,14 @@ public class CanonCameraDisconver extends AsyncTask<String, Void, Integer>
                     WifiManager wm = (WifiManager)mCtx.getSystemService( Context.WIFI_SERVICE );
                     int ipAddr = wm.getConnectionInfo().getIpAddress();
 
-                    mWiFiIPAddr = String.format( mLocaleRule, "%02d.%02d.%02d.%02d",
+                    mWiFiIPAddr = String.format( mLocaleRule, "%d.%d.%d.%d",
                                     ( ipAddr >> 0 ) & 0xff,
                                     ( ipAddr >> 8 ) & 0xff,
                                     ( ipAddr >> 16 ) & 0xff,
                                     ( ipAddr >> 24 ) & 0xff );
                     // All zeros means WifiManager reports no address, so the fixed fallback
                     // address is used instead.
-                    if( mWiFiIPAddr.compareTo( "00.00.00.00" ) == 0 )
+                    if( mWiFiIPAddr.compareTo( "0.0.0.0" ) == 0 )
                     {
                         mWiFiIPAddr = "192.168.43.1";
                     }
