@@ -61,8 +61,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
     private CanonCameraClient mCanonClient;
     /**
-     * Permit count used both as the initial size of mSem and as the amount startCaptureSession
-     * tries to drain.
+     * Permit count used as the initial size of mSem.
      */
     private final int mSemCnt = 300;
     /**
@@ -249,10 +248,11 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
         Log.i("stc", "=== startCaptureSession!");
 
         // Drains permits left from a previous session so old releases do not fire the listener.
-        // tryAcquire(n) takes all n or none, so a partly used semaphore is left as it is.
-        this.mSem.tryAcquire(mSemCnt);
+        this.mSem.drainPermits();
 
-        this.mJpgFrames.clear();
+        synchronized (mLock) {
+            this.mJpgFrames.clear();
+        }
         // The client is already starting or running, so no second capture thread is made;
         // mInitialized is left unchanged.
         if(this.mCamStatus == ExternalCameraProxy.ExternalCameraStatus.starting ||
@@ -290,7 +290,14 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
         this.mCanonClient.stop();
         this.mCanonClient.writeCapLog(Environment.getExternalStorageDirectory().getPath() + "/canon_capture.log");
-        this.mJpgFrames.clear();
+        synchronized (mLock) {
+            this.mJpgFrames.clear();
+        }
+        // Ends a capture thread blocked in acquire(); the next start makes a new one.
+        if (this.mCaptureThread != null) {
+            this.mCaptureThread.interrupt();
+            this.mCaptureThread = null;
+        }
 
         // Makes updateTexture return the matrix unchanged from now on.
         this.mInitialized = false;
