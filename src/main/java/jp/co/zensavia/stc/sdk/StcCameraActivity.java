@@ -496,8 +496,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         }
         private void startIn()
         {
-            // This reschedules itself every 3000 ms. After stop, at most one more run happens, and
-            // that run does not reschedule.
+            // This reschedules itself every 3000 ms until stop, which removes the pending run.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -513,6 +512,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         public void stop()
         {
             mCancel = true;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -538,7 +538,8 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // This reschedules before doing its work, every 1500 ms, until stop is called.
+                    // This reschedules before doing its work, every 1500 ms, until stop, which
+                    // removes the pending run.
                     if(!mCancel)
                         startIn();
 
@@ -560,6 +561,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         public void stop()
         {
             mCancel = true;
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -774,8 +776,11 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
                     // ignored.
                     int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE,-1);
 
-                    // Every SCO state change asks for the headset proxy. The profile listener then
-                    // starts voice recognition on the first connected headset.
+                    // Every SCO state change asks for the headset proxy, closing the one held. The
+                    // profile listener then starts voice recognition on the first connected headset.
+                    if(mBluetoothHeadset != null) {
+                        mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+                    }
                     mBluetoothAdapter.getProfileProxy(mContext,mProfileListener, BluetoothProfile.HEADSET);
                     if( state == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
                         Log.d(TAG,"mBroadcastReceiver:SCO_AUDIO_STATE_CONNECTED");
@@ -1223,6 +1228,9 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         // to idle whatever the native state.
         liveStop();
         mStcStatus = STC_STATUS_IDLE;
+        mBackgroundThread.quitSafely();
+        mMemCheck.mThread.quitSafely();
+        jpegSendTask_.mThread.quitSafely();
         super.onDestroy();
     }
 
@@ -1417,7 +1425,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
 
     public int setPreviewPosition(int x,int y)
     {
-        if(mHandler != null){
+        if(mHandler != null && mView != null){
             mHandler.post(new PositionChange(x, y));
         }
         if(mCameraImp == null){
