@@ -283,8 +283,8 @@ public class Camera2Impl extends CameraImplement {
             // 撮影パラメータ指定/取得
             int ret = retryCaptureConfig();
             if( ret == 1) return;
-            // リスタートが必要
-            if( mRecording ) doRecording();
+            // リスタートが必要: RecStart skips a recording that is already starting.
+            if( mRecording ) RecStart();
             // The ready listener runs on the main looper, not on the camera background thread.
             if( mReadyListener != null ) mCapHandler.post(new Runnable() {
                                                           @Override
@@ -311,6 +311,7 @@ public class Camera2Impl extends CameraImplement {
                 mCamera.close();
             } else if( mCameraStatus == CameraDeviceStatus.Opening ) {
                 traceLog("==== camera restart...");
+                mCameraStatus = CameraDeviceStatus.Opened;
                 startCaptureSession();
             }
         }
@@ -441,6 +442,7 @@ public class Camera2Impl extends CameraImplement {
                 e.printStackTrace();
             }
         }
+        mCameraStatus = CameraDeviceStatus.Closed;
         return false;
     }
 
@@ -475,8 +477,7 @@ public class Camera2Impl extends CameraImplement {
         mSurfaceTexture.setOnFrameAvailableListener(null);
         // エンコーダ停止
         if( mRecStatus == CameraSessionStatus.Started ) {
-            stopEncoder();
-            releaseEncoder();
+            doRecordStop();
         }
         // セッション停止
         if( mSessionStatus != CameraSessionStatus.Stopped ) {
@@ -617,6 +618,7 @@ public class Camera2Impl extends CameraImplement {
         } catch (CameraAccessException e) {
             traceLog(String.format("===== camera2:startCaptureSession exception:%s", e.getMessage()));
             e.printStackTrace();
+            return;
         } catch (Exception e) {
             traceLog(String.format("===== camera2:startCaptureSession exception:%s", e.getMessage()));
             e.printStackTrace();
@@ -692,6 +694,8 @@ public class Camera2Impl extends CameraImplement {
         mBackgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A RecStop within these 200 ms has set Stopped; the released encoder is not started.
+                if( mRecStatus != CameraSessionStatus.Starting ) return;
                 startEncoder();
                 mRecStatus = CameraSessionStatus.Started;
             }
@@ -717,10 +721,10 @@ public class Camera2Impl extends CameraImplement {
         if( mPreviewSession != null ) {
             try {
                 // The target is removed before stopping so the builder never holds a released
-                // Surface. The finally block clears session and builder even when stopping throws.
+                // Surface. The finally block closes the session and clears session and builder even
+                // when stopping throws.
                 mPreviewBuilder.removeTarget(mSurface);
                 mPreviewSession.stopRepeating();
-                mPreviewSession.close();
             } catch (IllegalStateException e) {
                 traceLog(String.format("===== camera2:stopCaptureSession exception:%s", e.getMessage()));
                 e.printStackTrace();
@@ -728,6 +732,7 @@ public class Camera2Impl extends CameraImplement {
                 traceLog(String.format("===== camera2:stopCaptureSession exception:%s", e.getMessage()));
                 e.printStackTrace();
             } finally {
+                mPreviewSession.close();
                 mPreviewSession = null;
                 mPreviewBuilder = null;
             }
@@ -1072,7 +1077,7 @@ public class Camera2Impl extends CameraImplement {
         mAfterConfigSize = null;
         // サポートしているデバイスとサイズを取得
         DeviceCheckerBase.CameraDeviceInfo info = mDevCheck.getSupportCameraDevice(mCameraAPI, face_type, w, h, fr);
-        int pos = info.getSupportSizePosition(w, h);
+        int pos = (info == null) ? -1 : info.getSupportSizePosition(w, h);
         if( pos < 0 ) return -1;
         Size cameraSize = info.mSizeList.get(pos);
         // 指定カメラ
@@ -1246,7 +1251,7 @@ public class Camera2Impl extends CameraImplement {
             // Before the camera has been opened no characteristics are loaded, so this reports
             // false.
             if( mCharacteristics == null ) break; // カメラID生成前
-            ret = (mCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES) != null);
+            ret = Boolean.TRUE.equals(mCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE));
         } while(false);
         return ret;
     }
