@@ -67,7 +67,7 @@ public class Camera1Impl extends CameraImplement {
     };
     /**
      * Runs 100 ms after preview starts. If RecStart was deferred while mRestartCamera was set,
-     * mRecording is already true and recording begins here.
+     * mRecording is already true and recording begins here; an encoder already prepared is kept.
      */
     private Runnable mCameraReadyPush = new Runnable() {
         @Override
@@ -79,7 +79,7 @@ public class Camera1Impl extends CameraImplement {
             } else {
                 mProxy.onCameraDeviceReady();
             }
-            if(mRecording){
+            if(mRecording && mStreamState != STREAM_STATE_RECORDING){
                 RecStart();
             }
         }
@@ -328,8 +328,7 @@ public class Camera1Impl extends CameraImplement {
     public boolean reopen(boolean bStartCodec) {
         traceLog(String.format("===== camera1:reopen ...:bStartCodec=%b", bStartCodec));
 
-        // close releases encoder and camera. open runs 100 ms later with mRecording as its
-        // argument and overwrites mRestartCodec with it.
+        // close releases encoder and camera. open runs 100 ms later with the caller's bStartCodec.
         close();
 
         mRestartCodec = bStartCodec;
@@ -337,7 +336,7 @@ public class Camera1Impl extends CameraImplement {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                open(mRecording);
+                open(bStartCodec);
             }
         }, 100);
 
@@ -561,13 +560,13 @@ public class Camera1Impl extends CameraImplement {
             Camera.Parameters params = mCamera.getParameters();
             // mZoom keeps the new value even if setParameters then throws.
             mZoom = zoom;
-            // Maps [min,max] linearly onto 0..100. Example: min 100, max 400, zoom 250 gives 50.
-            // The minimum gives 0, raised to 1. Equal min and max give NaN, which casts to 0 and
-            // is raised to 1.
-            zoom = (int)(((float)(zoom - MinZoom) / (float)(MaxZoom - MinZoom))* 100f);
+            // Maps [min,max] linearly onto the zoom index 0..getMaxZoom. Example: min 100, max 400,
+            // max index 30, zoom 250 gives 15. The minimum gives 0 (1x). Equal min and max give
+            // NaN, which casts to 0.
+            zoom = (int)(((float)(zoom - MinZoom) / (float)(MaxZoom - MinZoom))* params.getMaxZoom());
 
-            if(zoom < 1){
-                zoom = 1;
+            if(zoom < 0){
+                zoom = 0;
             }
             params.setZoom(zoom);
             mCamera.setParameters(params);
@@ -639,8 +638,8 @@ public class Camera1Impl extends CameraImplement {
 
         DeviceCheckerBase.CameraDeviceInfo info = mDevCheck.getSupportCameraDevice(mCameraAPI, cameraface, width, height, frame);
 
-        // -1 when the device does not list the requested size.
-        int index = info.getSupportSizePosition(width, height);
+        // -1 when no device or size fits the request.
+        int index = (info == null) ? -1 : info.getSupportSizePosition(width, height);
         if (index < 0) {
             return -1;
         }
