@@ -55,7 +55,7 @@ public abstract class CameraImplBase extends CameraBase {
     }
 
     protected int mEncodeType = 0;
-    protected int mStreamState = STREAM_STATE_IDLE;
+    protected volatile int mStreamState = STREAM_STATE_IDLE;
     protected static final int STREAM_STATE_IDLE = 0;
     protected static final int STREAM_STATE_RECORDING = 2;
     private static final int TBR_RESET_FRAME_CNT = 300;
@@ -128,14 +128,14 @@ public abstract class CameraImplBase extends CameraBase {
     boolean isSecondKeyframeSend = false;
 
     /**
-     * Values of 10 or less fall back to getIFrameInterval: 60000 when mKeyAuto is 0, otherwise
-     * mKeyInt of the active config.
+     * Values of 10 or less fall back to getIFrameInterval: 60 s when mKeyAuto is 0, otherwise
+     * mKeyInt of the active config. mIFrameInt keeps seconds, as the codec's interval key counts.
      */
     public void setIFrameInterval(int ms) {
         if (ms <= DEFAULT_IFRAME_INTERVAL) {
             mIFrameInt = getIFrameInterval();
         } else {
-            mIFrameInt = ms;
+            mIFrameInt = ms / 1000;
         }
     }
 
@@ -145,12 +145,12 @@ public abstract class CameraImplBase extends CameraBase {
     protected int getIFrameInterval(){
         if ( mEncodeType == ENCODE_TYPE_AVC ){
             if ( mEncoderSet[ 0 ].mKeyAuto == 0 ){
-                return 60000;
+                return 60;
             }
             return mEncoderSet[ 0 ].mKeyInt;
         } else {
             if ( mEncoderSet[ 1 ].mKeyAuto == 0 ){
-                return 60000;
+                return 60;
             }
             return mEncoderSet[ 1 ].mKeyInt;
         }
