@@ -69,7 +69,7 @@ import jp.co.zensavia.stc.sdk.cmhd.core.CommPostTargetInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommPostService extends Service implements jp.co.zensavia.stc.sdk.cmhd.service.ZRMSClientListener, CommPostRequestReceiver {
+public class CommPostService extends Service implements ZRMSClientListener, CommPostRequestReceiver {
 
     /**
      * Location intervals in milliseconds.
