@@ -112,7 +112,7 @@ public class AddressItemFragment extends FragmentBase implements PopupFragmentIm
         bundle.putString("mode", "add");
         fragment.setArguments(bundle);
         android.app.FragmentManager manager = MainActivity.getInstance().getFragmentManager();
-        android.app.FragmentTransaction transaction = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Added rather than replaced, so this list stays beneath the edit screen.
         transaction.add(R.id.activity_main, fragment);

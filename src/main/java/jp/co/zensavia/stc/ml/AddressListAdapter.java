@@ -26,7 +26,7 @@ public class AddressListAdapter implements AddressItemFragment.OnListFragmentInt
         bundle.putString("mode", "edit");
         fragment.setArguments(bundle);
         android.app.FragmentManager manager = mActivity.getFragmentManager();
-        android.app.FragmentTransaction transaction = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.add(R.id.activity_main, fragment);
         transaction.commit();

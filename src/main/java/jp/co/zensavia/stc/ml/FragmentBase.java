@@ -15,7 +15,7 @@ public abstract class FragmentBase extends Fragment {
         super.onAttach(context);
         // RecyclerViewが動作した時に呼ばれるインターフェース
         mProxy = (StcFragmentProxy)context;
-        MainActivity activity =(MainActivity) MainActivity.getInstance();
+        MainActivity activity = MainActivity.getInstance();
         // Requires MainActivity.getInstance to be set before any fragment attaches.
         activity.addFragment( this );
     }
