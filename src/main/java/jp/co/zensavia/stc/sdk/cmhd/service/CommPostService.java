@@ -2022,9 +2022,9 @@ public class CommPostService extends Service implements ZRMSClientListener, Comm
             int nLatValue = (int)Lat;
             // The fractional degrees become minutes for the ddmm.mmmm fields. For example, 35.6812
             // gives 35 degrees and 0.6812*60 = 40.872 minutes, which getMM turns into "3540.8720".
-            double dLatValue = (Lat - (double)nLatValue) * 60;
+            double dLatValue = (Lat - nLatValue) * 60;
             int nLonDValue = (int)Lon;
-            double dLonValue = (Lon - (double)nLonDValue) * 60;
+            double dLonValue = (Lon - nLonDValue) * 60;
 
             // Two-digit year for the RMC date field, so 2024 becomes 24.
             int nYYY = nYear - (nYear/100)*100;
