@@ -79,8 +79,8 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
             // so taps on lines do nothing.
             recyclerView.setAdapter(mAdapter = new LogTextItemRecyclerViewAdapter(LogTextContent.ITEMS, null));
 
-            Button found = view.findViewById(R.id.btn_back);
-            found.setOnClickListener(new View.OnClickListener() {
+            Button btnBack = view.findViewById(R.id.btn_back);
+            btnBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     MainActivity.getInstance().popPopupFragment();
@@ -93,9 +93,9 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
 
         mList = view.findViewById(R.id.list);
 
-        Button found = view.findViewById(R.id.btn_back);
+        Button btnBack = view.findViewById(R.id.btn_back);
         // This replaces the listener set above, so back always cancels the read before closing.
-        found.setOnClickListener(new View.OnClickListener() {
+        btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if( mTask != null ){

@@ -357,10 +357,10 @@ public class SettingEditCommPostAddrFragment extends FragmentBase implements Pop
                              restPort1, restPort2);
         // The settings list shows the setting_value label when the stored data is valid and a
         // blank label otherwise, together with the object's text.
-        MainActivity.AppSetting.CommPostAddrInfo onj = main.mSetting.getCommPostAddr();
-        main.updateSettingList( main.getItemValue( onj.hasValidData() ?
+        MainActivity.AppSetting.CommPostAddrInfo addrInfo = main.mSetting.getCommPostAddr();
+        main.updateSettingList( main.getItemValue( addrInfo.hasValidData() ?
                                                            getString(R.string.setting_value) : "" ),
-                                onj.toString()  );
+                                addrInfo.toString()  );
         main.popPopupFragment();
     }
 

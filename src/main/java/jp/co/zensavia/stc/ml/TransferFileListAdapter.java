@@ -28,11 +28,11 @@ public class  TransferFileListAdapter implements TransferItemFragment.OnListFrag
                         activity.doLiveStop();
 
                         //--- 送信中のファイルがあれば転送中〜中断中のまま保持
-                        int id;
-                        id = activity.fileTransferCancel(mItem.id);
+                        int result;
+                        result = activity.fileTransferCancel(mItem.id);
                         // A nonzero result from fileTransferCancel puts the id on the activity's
                         // removal list.
-                        if(id != 0) {
+                        if(result != 0) {
                             activity.addRemoveFile(mItem.id);
                         }
                         // The position is looked up at confirmation time. The item is deleted

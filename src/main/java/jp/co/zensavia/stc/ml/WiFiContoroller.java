@@ -157,9 +157,9 @@ public class WiFiContoroller
                     if( newNetId >= 0 )
                     {
                         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
-                        for( WifiConfiguration i : list )
+                        for( WifiConfiguration config : list )
                         {
-                            wifiManager.enableNetwork( i.networkId, false ); // 一旦ネットワークを無効に
+                            wifiManager.enableNetwork( config.networkId, false ); // 一旦ネットワークを無効に
                         }
                         int trial = 0;
                         // Makes up to 5 tries, 500 ms apart. trial reaches 5 only if every try
