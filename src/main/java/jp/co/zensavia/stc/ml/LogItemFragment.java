@@ -27,8 +27,7 @@ public class LogItemFragment extends FragmentBase implements PopupFragmentImp {
     private RecyclerView                    mList;
 
     public static LogItemFragment newInstance(int columnCount) {
-        LogItemFragment fragment = new LogItemFragment();
-        return fragment;
+        return new LogItemFragment();
     }
 
     /**

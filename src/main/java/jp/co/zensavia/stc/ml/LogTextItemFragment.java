@@ -46,8 +46,7 @@ public class LogTextItemFragment extends FragmentBase implements PopupFragmentIm
 
     @SuppressWarnings("unused")
     public static LogTextItemFragment newInstance(int columnCount) {
-        LogTextItemFragment fragment = new LogTextItemFragment();
-        return fragment;
+        return new LogTextItemFragment();
     }
 
     @Override

@@ -113,8 +113,7 @@ public class SettingEditMM100WifiFragment extends FragmentBase
         // The width is saved here because onCreateAnimator needs it as the slide distance, and
         // that call may come before a layout pass can be measured.
         containerWidth = container.getWidth();
-        View view = inflater.inflate(R.layout.setting_edit_remote_cam_wifi, container, false);
-        return view;
+        return inflater.inflate(R.layout.setting_edit_remote_cam_wifi, container, false);
     }
 
     /**

@@ -55,9 +55,7 @@ public class  SettingEditNumberFragment extends FragmentBase implements PopupFra
         // change the slide distance.
         containerWidth = container.getWidth();
 
-        View view = inflater.inflate(R.layout.setting_edit_num, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.setting_edit_num, container, false);
     }
 
     @Override

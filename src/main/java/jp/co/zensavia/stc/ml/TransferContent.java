@@ -62,8 +62,7 @@ public class TransferContent {
     public static void deleteItem(int pos) {
 
         TransferItem item = ITEMS.remove(pos);
-        int id = item.id;
-        ITEM_MAP.remove(id);
+        ITEM_MAP.remove(item.id);
     }
     public static void addItem(TransferItem item) {
 
