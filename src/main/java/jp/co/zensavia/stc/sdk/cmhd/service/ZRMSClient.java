@@ -415,9 +415,9 @@ public class ZRMSClient {
                 sc = SSLContext.getInstance("SSL");
                 sc.init(null, null, null);
             } catch (NoSuchAlgorithmException e) {
-                return new Integer(-1);
+                return -1;
             } catch (KeyManagementException e) {
-                return new Integer(-1);
+                return -1;
             }
 
             final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -499,7 +499,7 @@ public class ZRMSClient {
                 }
             }
 
-            return new Integer(status);
+            return status;
         }
     }
 
@@ -517,9 +517,9 @@ public class ZRMSClient {
             sc = SSLContext.getInstance("SSL");
             sc.init(null, null, null);
         } catch (NoSuchAlgorithmException e) {
-            return new Integer(-1);
+            return -1;
         } catch (KeyManagementException e) {
-            return new Integer(-1);
+            return -1;
         }
 
         final HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -601,7 +601,7 @@ public class ZRMSClient {
             }
         }
 
-        return new Integer(status);
+        return status;
 
     }
 
