@@ -463,7 +463,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
                 // The command is sent only on a real transition into idle, so repeated
                 // "disconnected" reports do not resend it.
                 if(mStcStatus != STC_STATUS_IDLE){
-                    mCameraImp.onCommand(2, "3");
+                    mCameraImp.onCommand(StcCameraImplement.CameraCmdControl, "3");
                 }
                 mStcStatus = STC_STATUS_IDLE;
                 mStcListener.onStcLiveDisconnected(mResult);
@@ -1087,7 +1087,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
             public void run() {
                 // This runs on the main thread 300 ms after the device reports ready.
                 mView.setVisibility(View.VISIBLE);
-                mCameraImp.onCommand(3,null);
+                mCameraImp.onCommand(StcCameraImplement.CameraCmdRefresh,null);
                 mView.requestRender();
             }
         }, 300);

@@ -848,9 +848,9 @@ public class Camera1Impl extends CameraImplement {
     @Override
     public void onCommand(int id, String command) {
 
-        if (id == 1) {
+        if (id == StcCameraImplement.CameraCmdBR) {
             setTargetBitrate(Integer.parseInt(command));
-        } else if (id == 2) {
+        } else if (id == StcCameraImplement.CameraCmdControl) {
             Log.d("stc",String.format("===== camera1 onCommand. cmd=%d value=%s", id, command));
             int cmd = Integer.parseInt(command);
             if (cmd == 1) {

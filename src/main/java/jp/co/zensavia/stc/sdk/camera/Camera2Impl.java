@@ -1318,9 +1318,9 @@ public class Camera2Impl extends CameraImplement {
     public void onCommand(int module_id, String action) {
         // Module 1 carries a bitrate and module 2 a recording command, both as decimal text. Mode
         // 1 restarts recording, 3 stops it, and 4 and 5 request a key frame with false and true.
-        if( module_id == 1 ) {
+        if( module_id == StcCameraImplement.CameraCmdBR ) {
             setTargetBitrate(Integer.parseInt(action));
-        } else if( module_id == 2 ) {
+        } else if( module_id == StcCameraImplement.CameraCmdControl ) {
             Log.d("stc", String.format("===== camera2:onCommand. cmd=%d value=%s",module_id,action));
             int mode = Integer.parseInt(action);
             switch (mode) {

@@ -522,10 +522,10 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     public void onCommand(int type, String data){
         // Integer.parseInt throws NumberFormatException on non-numeric data for both command
         // types.
-        if(type == 1){
+        if(type == StcCameraImplement.CameraCmdBR){
             int br = Integer.parseInt(data);
             setTargetBitrate(br);
-        }else if(type == 2){
+        }else if(type == StcCameraImplement.CameraCmdControl){
             Log.i("stc",  String.format("===== onCommand. cmd=%d ", type) + data );
 
             int action = Integer.parseInt(data);

@@ -925,7 +925,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
         if(mCamera == null) return;
 
         // 3: repaint
-        if(what == 3) {
+        if(what == CameraCmdRefresh) {
             // Forces updateTexture on the next draw even without a new frame, so it passes the
             // mFrameWait gate.
             requesrUpdateTex = true;

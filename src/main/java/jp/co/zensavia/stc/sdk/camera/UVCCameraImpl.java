@@ -722,11 +722,11 @@ public class UVCCameraImpl extends CameraImplement implements
 
     @Override
     public void onCommand(int key, String value) {
-        if (key == 1) {
+        if (key == StcCameraImplement.CameraCmdBR) {
             // A non-numeric value makes parseInt throw NumberFormatException.
             int bitrate = Integer.parseInt(value);
             setTargetBitrate(bitrate);
-        } else if(key == 2 ) {
+        } else if(key == StcCameraImplement.CameraCmdControl ) {
             Log.i("stc", String.format("===== usb:onCommand. cmd=%d ", key) + value);
             int ctrl = Integer.parseInt(value);
             // 1 restarts recording, 3 stops it, and 4 and 5 request a key frame with false and
