@@ -122,7 +122,7 @@ public class Camera1Impl extends CameraImplement {
     @Override
     public void doEncode(int textureID) {
         // State 2 is the started state (see isStarted). Frames are counted only then.
-        if (mStreamState == 2) {
+        if (mStreamState == STREAM_STATE_RECORDING) {
             mTextureID = textureID;
 
             mFrameCnt++;
@@ -313,7 +313,7 @@ public class Camera1Impl extends CameraImplement {
     @Override
     synchronized public void RecStop() {
         // Nothing to stop when the stream state is 0.
-        if (mStreamState == 0) {
+        if (mStreamState == STREAM_STATE_IDLE) {
             return;
         }
 
@@ -433,7 +433,7 @@ public class Camera1Impl extends CameraImplement {
 
     @Override
     public boolean isStarted() {
-        return (mStreamState == 2);
+        return (mStreamState == STREAM_STATE_RECORDING);
     }
 
     @Override

@@ -394,7 +394,7 @@ public class Camera2Impl extends CameraImplement {
     @Override
     public void doEncode(int texId) {
         // Frames are counted only while the stream state is 2, the same state isStarted reports.
-        if( mStreamState != 2 ) return;
+        if( mStreamState != STREAM_STATE_RECORDING ) return;
         mTextureID = texId;
         mFrameCnt++;
     }
@@ -634,7 +634,7 @@ public class Camera2Impl extends CameraImplement {
     @SuppressWarnings("deprecation")
     @Override
     public synchronized void RecStop() {
-        if( mStreamState == 0 ) return;
+        if( mStreamState == STREAM_STATE_IDLE ) return;
         traceLog("=== RecStop!");
         mRecording = false;
         doRecordStop();
@@ -655,7 +655,7 @@ public class Camera2Impl extends CameraImplement {
 
     @Override
     public boolean isStarted() {
-        return (mStreamState == 2 ? true : false);
+        return (mStreamState == STREAM_STATE_RECORDING ? true : false);
     }
 
     // 記録開始要求

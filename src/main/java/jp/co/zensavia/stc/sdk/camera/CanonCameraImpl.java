@@ -119,7 +119,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     public void doEncode(int textureId) {
 
         // Only state 2, the same value isStarted() checks, takes the texture and counts the frame.
-        if(mStreamState == 2) {
+        if(mStreamState == STREAM_STATE_RECORDING) {
             this.mTextureID = textureId;
             mFrameCnt++;
         }
@@ -174,7 +174,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     @Override
     public synchronized void RecStop() {
         // State 0 returns without touching the encoder.
-        if(this.mStreamState == 0) return;
+        if(this.mStreamState == STREAM_STATE_IDLE) return;
 
         Log.i("stc", "=== RecStop!");
 
@@ -327,7 +327,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
     @Override
     public boolean isStarted() {
-        return mStreamState == 2;
+        return mStreamState == STREAM_STATE_RECORDING;
     }
 
     @Override

@@ -167,9 +167,9 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
         if(mEncType == DeviceCheckerBase.DeviceSupportEncodeType.Auto)
             mEncType = mDeviceChk.getEncodeType();
         // 2: HEVC, 3: AVC
-        int ecnoderType = mEncType == DeviceCheckerBase.DeviceSupportEncodeType.HEVC ? 2 : 3;
-        Log.i(TAG, String.format(" Encoder:%s selected.", ecnoderType == 2 ? "HEVC" : "AVC"));
-        putLog(String.format(" Encoder:%s selected.", ecnoderType == 2 ? "HEVC" : "AVC"));
+        int ecnoderType = mEncType == DeviceCheckerBase.DeviceSupportEncodeType.HEVC ? CameraImplBase.ENCODE_TYPE_HEVC : CameraImplBase.ENCODE_TYPE_AVC;
+        Log.i(TAG, String.format(" Encoder:%s selected.", ecnoderType == CameraImplBase.ENCODE_TYPE_HEVC ? "HEVC" : "AVC"));
+        putLog(String.format(" Encoder:%s selected.", ecnoderType == CameraImplBase.ENCODE_TYPE_HEVC ? "HEVC" : "AVC"));
         // Captured on the first call, which comes from onSurfaceCreated on the GL thread. Every
         // camera instance gets this context.
         if(mEGLContext == null) {
@@ -332,7 +332,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
 
     @Override
     public void setEncodeType(DeviceCheckerBase.DeviceSupportEncodeType encodeType){
-        int encode = encodeType == DeviceCheckerBase.DeviceSupportEncodeType.HEVC ? 2 : 3;
+        int encode = encodeType == DeviceCheckerBase.DeviceSupportEncodeType.HEVC ? CameraImplBase.ENCODE_TYPE_HEVC : CameraImplBase.ENCODE_TYPE_AVC;
         if(mCamera != null) {
             mCamera.setEncodeType(encode);
         }

@@ -154,7 +154,7 @@ public class UVCCameraImpl extends CameraImplement implements
     public void doEncode(int type) {
         // Frames are counted only while the stream state is 2, the same state isStarted reports as
         // started.
-        if (mStreamState == 2) {
+        if (mStreamState == STREAM_STATE_RECORDING) {
             mTextureID = type;
             mFrameCnt++;
         }
@@ -367,7 +367,7 @@ public class UVCCameraImpl extends CameraImplement implements
     public synchronized void RecStop() {
 
         // Nothing to stop when the stream is idle and not recording.
-        if (mStreamState == 0 && mRecording == false) {
+        if (mStreamState == STREAM_STATE_IDLE && mRecording == false) {
             return;
         }
         traceLog("=== usb:RecStop!");
@@ -510,7 +510,7 @@ public class UVCCameraImpl extends CameraImplement implements
 
     @Override
     public boolean isStarted() {
-        return (mStreamState == 2) ? true : false;
+        return (mStreamState == STREAM_STATE_RECORDING) ? true : false;
     }
 
 
