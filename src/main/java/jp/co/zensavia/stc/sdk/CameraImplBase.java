@@ -352,7 +352,7 @@ public abstract class CameraImplBase extends CameraBase {
                     if (( SystemClock.elapsedRealtime() - preKeyFrameTime ) > skt) {
                         // "request-sync" is the value of
                         // MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME.
-                        videoParamBundle.putInt("request-sync", 0);
+                        videoParamBundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                     }
                 }
                 videoParamBundle.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, TargetBitrate );
@@ -651,7 +651,7 @@ public abstract class CameraImplBase extends CameraBase {
                     if (mEncoder != null) {
 
                         Bundle videoParamBundle = new Bundle();
-                        videoParamBundle.putInt("request-sync", 0);
+                        videoParamBundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
                         mEncoder.setParameters(videoParamBundle);
                     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
@@ -1623,7 +1624,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         mHandler.post(new SnapshotStatusPush(state, result));
         if(state == 0){
             // The photo uses the last size from OnPhotoSizeChange, which defaults to 1920x1080.
-            mCameraImp.setPhotoConfig(mPhotoWidth,mPhotoHeight,256);
+            mCameraImp.setPhotoConfig(mPhotoWidth,mPhotoHeight,ImageFormat.JPEG);
             mCameraImp.capturePhoto();
         }
     }

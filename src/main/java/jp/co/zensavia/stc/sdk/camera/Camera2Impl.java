@@ -98,10 +98,10 @@ public class Camera2Impl extends CameraImplement {
 
     static {
         // Keys are display rotation indexes 0-3, values are degrees.
-        ORIENTATIONS.append(0, 90);
-        ORIENTATIONS.append(1, 0);
-        ORIENTATIONS.append(2, 270);
-        ORIENTATIONS.append(3, 180);
+        ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
     private Size mImageSize;
@@ -1231,7 +1231,7 @@ public class Camera2Impl extends CameraImplement {
             mPreviewBuilder.set(CaptureRequest.FLASH_MODE, CameraCharacteristics.FLASH_MODE_TORCH);
         } else {
             // 0 is FLASH_MODE_OFF.
-            mPreviewBuilder.set(CaptureRequest.FLASH_MODE, 0);
+            mPreviewBuilder.set(CaptureRequest.FLASH_MODE, CameraCharacteristics.FLASH_MODE_OFF);
         }
         try {
             mPreviewSession.setRepeatingRequest(mPreviewBuilder.build(), mAFListener, mBackgroundHandler);

@@ -2,6 +2,7 @@ package jp.co.zensavia.stc.sdk.camera;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
@@ -92,7 +93,7 @@ public class UVCCameraImpl extends CameraImplement implements
     ArrayList<Size> mJpgSizes = new ArrayList<>();
     Thread mCaptureThread = null;
     long mTm = 0;
-    private final TextPaint mTextPaint = new TextPaint(1);
+    private final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
 
     public UVCCameraImpl(Activity activity, int textureID, StcCameraProxy handler, int frameFps, DeviceCheckerBase devcheck, EGLContext shared_context) {
