@@ -10,16 +10,16 @@ public class DeviceCanonMM100Checker extends  DeviceCheckerBase {
     }
 
     @Override
-    public DeviceCheckerBase.CameraDeviceInfo getSupportCameraDevice(int api_type, int camera_id, int w, int h, double framerate) {
+    public CameraDeviceInfo getSupportCameraDevice(int api_type, int camera_id, int w, int h, double framerate) {
         // The list is filled once on the first call. Two entries with mInOut 0 and 1 both offer
         // 1280x720 at 30 or 25 fps. The arguments do not change the list; matching is left to the
         // base class.
         if(mDeviceList.size() == 0){
-            DeviceCheckerBase.CameraDeviceInfo devinfo_rx = new DeviceCheckerBase.CameraDeviceInfo();
+            CameraDeviceInfo devinfo_rx = new CameraDeviceInfo();
             devinfo_rx.mCameraAPI = 3;
-            devinfo_rx.mInOut = 0;
-            devinfo_rx.mFPSList.add(new DeviceCheckerBase.FrameRates(30.0, 30.0));
-            devinfo_rx.mFPSList.add(new DeviceCheckerBase.FrameRates(25.0, 25.0));
+            devinfo_rx.mInOut = CameraDeviceInfo.CAMERA_FACE_OUT;
+            devinfo_rx.mFPSList.add(new FrameRates(30.0, 30.0));
+            devinfo_rx.mFPSList.add(new FrameRates(25.0, 25.0));
             devinfo_rx.mSizeList.add(new Size(1280, 720));
 
 
@@ -29,9 +29,9 @@ public class DeviceCanonMM100Checker extends  DeviceCheckerBase {
             mDeviceList.add(devinfo_rx);
 
 
-            DeviceCheckerBase.CameraDeviceInfo devinfo_tx = new DeviceCheckerBase.CameraDeviceInfo();
+            CameraDeviceInfo devinfo_tx = new CameraDeviceInfo();
             devinfo_tx.mCameraAPI = 3;
-            devinfo_tx.mInOut = 1;
+            devinfo_tx.mInOut = CameraDeviceInfo.CAMERA_FACE_IN;
             devinfo_tx.mFPSList.add(new FrameRates(30.0, 30.0));
             devinfo_tx.mFPSList.add(new FrameRates(25.0, 25.0));
             devinfo_tx.mSizeList.add(new Size(1280, 720));

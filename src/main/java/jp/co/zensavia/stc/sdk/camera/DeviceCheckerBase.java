@@ -180,7 +180,7 @@ public abstract class DeviceCheckerBase {
 
         public void putInfoLog(DeviceLogger logger) {
             // Any position other than 0, including external, is logged as "In".
-            logger.putDeviceLog(String.format("camera position: %s", (this.mInOut == 0 ? "Out" : "In")));
+            logger.putDeviceLog(String.format("camera position: %s", (this.mInOut == CAMERA_FACE_OUT ? "Out" : "In")));
             logger.putDeviceLog("Capture Size:");
             for (Size size : this.mSizeList) {
                 logger.putDeviceLog(String.format(" %d x %d", size.getWidth(), size.getHeight()));
@@ -399,8 +399,8 @@ public abstract class DeviceCheckerBase {
     /**
      * Returns the first device of the given API in probe order, or null if there is none.
      */
-    public DeviceCheckerBase.CameraDeviceInfo getDeviceInfo(int api) {
-        for (DeviceCheckerBase.CameraDeviceInfo info : mDeviceList) {
+    public CameraDeviceInfo getDeviceInfo(int api) {
+        for (CameraDeviceInfo info : mDeviceList) {
             if (info.mCameraAPI == api) {
                 return info;
             }
@@ -449,14 +449,14 @@ public abstract class DeviceCheckerBase {
             for (int camIdx = 0; camIdx < camIdxMax; camIdx++) {
                 Camera.getCameraInfo(camIdx, cameraInfo);
 
-                DeviceCheckerBase.CameraDeviceInfo info = new DeviceCheckerBase.CameraDeviceInfo();
+                CameraDeviceInfo info = new CameraDeviceInfo();
                 info.mCameraAPI = 1;
                 if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_OUT;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_OUT;
                 } else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_IN;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_IN;
                 } else {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_EXT;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_EXT;
                 }
                 // The id is the decimal camera index, e.g. "0" or "1".
                 info.mCameraId = String.format(mLocaleRule, "%d", camIdx);
@@ -474,14 +474,13 @@ public abstract class DeviceCheckerBase {
                 }
                 for (int idx = 0; idx < list.size(); idx++) {
                     info.mSizeList.add(new Size(list.get(idx).width, list.get(idx).height));
-                    int h = list.get(idx).height;
                 }
 
                 List<int[]> rates = param.getSupportedPreviewFpsRange();
                 for (int idx = 0; idx < rates.size(); idx++) {
                     // Preview fps values are scaled by 1000, and integer division truncates:
                     // [15000, 29970] becomes 15-29.
-                    info.mFPSList.add(new DeviceCheckerBase.FrameRates(rates.get(idx)[0] / 1000, rates.get(idx)[1] / 1000));
+                    info.mFPSList.add(new FrameRates(rates.get(idx)[0] / 1000, rates.get(idx)[1] / 1000));
                 }
 
                 List<String> mode = param.getSupportedFocusModes();
@@ -491,7 +490,7 @@ public abstract class DeviceCheckerBase {
                     }
                     // A manual mode is recorded only for back cameras, so front cameras always
                     // report None from getSupportFocus.
-                    if ((info.mInOut == DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_OUT) && (mode.get(idx).compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0)) {
+                    if ((info.mInOut == CameraDeviceInfo.CAMERA_FACE_OUT) && (mode.get(idx).compareTo(Camera.Parameters.FOCUS_MODE_AUTO) == 0)) {
                         info.mFocusMan = mode.get(idx);
                     }
                 }
@@ -519,18 +518,18 @@ public abstract class DeviceCheckerBase {
         try {
             CameraManager cameraManager = (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE);
             for (String id : cameraManager.getCameraIdList()) {
-                DeviceCheckerBase.CameraDeviceInfo info = new DeviceCheckerBase.CameraDeviceInfo();
+                CameraDeviceInfo info = new CameraDeviceInfo();
                 info.mCameraAPI = 2;
                 info.mCameraId = id;
 
                 CameraCharacteristics chara = cameraManager.getCameraCharacteristics(id);
                 // A facing value matching none of these leaves mInOut at its default, 0 (out).
                 if (chara.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK) {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_OUT;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_OUT;
                 } else if (chara.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_IN;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_IN;
                 } else if (chara.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_EXTERNAL) {
-                    info.mInOut = DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_EXT;
+                    info.mInOut = CameraDeviceInfo.CAMERA_FACE_EXT;
                 }
 
                 StreamConfigurationMap map = chara.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
@@ -540,9 +539,8 @@ public abstract class DeviceCheckerBase {
                 // the size list stays empty.
                 for (int formatIdx = 0; formatIdx < formats.length; formatIdx++) {
                     if (formats[formatIdx] == ImageFormat.YUV_420_888) {
-                        android.util.Size[] sizes = map.getOutputSizes(formats[formatIdx]);
+                        Size[] sizes = map.getOutputSizes(formats[formatIdx]);
                         for (int sizeIdx = 0; sizeIdx < sizes.length; sizeIdx++) {
-                            int h = sizes[sizeIdx].getHeight();
                             info.mSizeList.add(new Size(sizes[sizeIdx].getWidth(), sizes[sizeIdx].getHeight()));
                         }
                         break;
@@ -552,7 +550,7 @@ public abstract class DeviceCheckerBase {
                 // Camera2 ranges are already in frames per second, so no scaling is applied here.
                 Range<Integer> range[] = chara.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 for( int idx = 0; idx < range.length; idx++ ){
-                    info.mFPSList.add(new DeviceCheckerBase.FrameRates(range[idx].getLower(), range[idx].getUpper()));
+                    info.mFPSList.add(new FrameRates(range[idx].getLower(), range[idx].getUpper()));
                 }
 
                 int mods[] = chara.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
@@ -562,7 +560,7 @@ public abstract class DeviceCheckerBase {
                     if( mods[idx] == CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE ){
                         info.mFocusAuto = String.format(mLocaleRule, "%d", mods[idx]);
                     }
-                    if( (info.mInOut == DeviceCheckerBase.CameraDeviceInfo.CAMERA_FACE_OUT)
+                    if( (info.mInOut == CameraDeviceInfo.CAMERA_FACE_OUT)
                             && (mods[idx] == CameraCharacteristics.CONTROL_AF_MODE_AUTO )){
                         info.mFocusMan = String.format(mLocaleRule, "%d", mods[idx]);
                     }
@@ -579,16 +577,16 @@ public abstract class DeviceCheckerBase {
     /**
      * 要求解像度、fpsを含むカメラデバイス情報を返す、なければnull
      */
-    public DeviceCheckerBase.CameraDeviceInfo getSupportCameraDevice(int cameraApi, int position, int vWidth, int vHeight, double fps) {
+    public CameraDeviceInfo getSupportCameraDevice(int cameraApi, int position, int vWidth, int vHeight, double fps) {
         // Only the first device with a matching API and position is checked. If it fails, the
         // result is null even when a later device would match. Any fallback index from
         // getSupportSizePosition counts as supported, so this is not an exact-size check.
-        for (DeviceCheckerBase.CameraDeviceInfo info : mDeviceList) {
+        for (CameraDeviceInfo info : mDeviceList) {
             if ((info.mCameraAPI == cameraApi) && (info.mInOut == position)) {
-                boolean b1 = info.getSupportFrameRatePosition(fps) >= 0;
-                boolean b2 = info.getSupportSizePosition(vWidth, vHeight) >= 0;
+                boolean fpsSupported = info.getSupportFrameRatePosition(fps) >= 0;
+                boolean sizeSupported = info.getSupportSizePosition(vWidth, vHeight) >= 0;
 
-                if (b2 && b1) {
+                if (sizeSupported && fpsSupported) {
                     return info;
                 }
                 break;
@@ -648,14 +646,14 @@ public abstract class DeviceCheckerBase {
     public boolean isPALSupport(int api){
         boolean bOutSup = false;
         boolean bInSup = false;
-        for (DeviceCheckerBase.CameraDeviceInfo info : mDeviceList) {
+        for (CameraDeviceInfo info : mDeviceList) {
             if( info.mCameraAPI == api ){
                 for( int idx=0; idx < info.mFPSList.size(); idx++ ){
                     if( ((info.mFPSList.get(idx).min() >= 24) && (info.mFPSList.get(idx).min() < 30)) && ((bOutSup==false)||(bInSup==false))){
-                        if( info.mInOut == 0 ){
+                        if( info.mInOut == CameraDeviceInfo.CAMERA_FACE_OUT ){
                             bOutSup = true;
                         }
-                        if( info.mInOut == 1 ){
+                        if( info.mInOut == CameraDeviceInfo.CAMERA_FACE_IN ){
                             bInSup = true;
                         }
                     }
@@ -670,7 +668,7 @@ public abstract class DeviceCheckerBase {
      */
     public DeviceCheckFocusSupport getSupprtFocus(int api, int position) {
         DeviceCheckFocusSupport focus = DeviceCheckFocusSupport.None;
-        for (DeviceCheckerBase.CameraDeviceInfo info : mDeviceList) {
+        for (CameraDeviceInfo info : mDeviceList) {
             if ((info.mCameraAPI == api) && (info.mInOut == position)) {
                 focus = info.getSupportFocus();
             }
@@ -696,14 +694,14 @@ public abstract class DeviceCheckerBase {
         int ret = 0;
         int complete = 0;
 
-        for (DeviceCheckerBase.CameraDeviceInfo info : mDeviceList) {
+        for (CameraDeviceInfo info : mDeviceList) {
             if (info.mCameraAPI == api) {
                 for (int idxFPS = 0; idxFPS < info.mFPSList.size(); idxFPS++) {
                     if (info.mFPSList.get(idxFPS).min() == 30) {
-                        if (info.mInOut == 0) {
+                        if (info.mInOut == CameraDeviceInfo.CAMERA_FACE_OUT) {
                             ret |= 1;
                         }
-                        if (info.mInOut == 1) {
+                        if (info.mInOut == CameraDeviceInfo.CAMERA_FACE_IN) {
                             ret |= 2;
                         }
                     }
@@ -711,10 +709,10 @@ public abstract class DeviceCheckerBase {
                 for (int idSize = 0; idSize < info.mSizeList.size(); idSize++) {
                     Size size = info.mSizeList.get(idSize);
                     if ((size.getWidth() == 1920) && (size.getHeight() == 1080)) {
-                        if (info.mInOut == 0) {
+                        if (info.mInOut == CameraDeviceInfo.CAMERA_FACE_OUT) {
                             ret |= 4;
                         }
-                        if (info.mInOut == 1) {
+                        if (info.mInOut == CameraDeviceInfo.CAMERA_FACE_IN) {
                             ret |= 8;
                         }
                     }
