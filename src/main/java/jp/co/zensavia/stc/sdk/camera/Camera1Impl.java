@@ -41,7 +41,7 @@ public class Camera1Impl extends CameraImplement {
     private DeviceCheckerBase.CameraDeviceInfo mDevInfo = null;
     /**
      * Static, so the value is shared by every instance and outlives them. Only setCaptureConfig
-     * assigns it; the constructor's facing goes to the base class only.
+     * assigns it; the constructor's encode type goes to the base class only.
      */
     private static int mCameraFacing;
     private Camera      mCamera;
@@ -85,8 +85,8 @@ public class Camera1Impl extends CameraImplement {
         }
     };
 
-    public Camera1Impl(Activity activity, int tex, StcCameraProxy proxy, int cameraFacing, DeviceCheckerBase caps, EGLContext cntx) {
-        super(1, cameraFacing, caps, false);
+    public Camera1Impl(Activity activity, int tex, StcCameraProxy proxy, int encodeType, DeviceCheckerBase caps, EGLContext cntx) {
+        super(1, encodeType, caps, false);
 
         mActivity = activity;
         mTextureID = tex;
@@ -108,7 +108,7 @@ public class Camera1Impl extends CameraImplement {
         }
 
         mHandler = new Handler(Looper.getMainLooper());
-        mRecordingStream = new Camera1RecordingStream(this, cameraFacing);
+        mRecordingStream = new Camera1RecordingStream(this, encodeType);
 
         // Two 4x4 matrices are kept at offsets 0 and 16, so mMatrix needs at least 32 elements.
         Matrix.setIdentityM(mMatrix, 0);

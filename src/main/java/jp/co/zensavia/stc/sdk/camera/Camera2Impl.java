@@ -322,12 +322,12 @@ public class Camera2Impl extends CameraImplement {
      * @param activity  Activity
      * @param textureID  TextureID
      * @param proxy  StcCameraProxyインスタンス
-     * @param context  スーパークラス及びストリームクラスへ渡す値
+     * @param encodeType  スーパークラス及びストリームクラスへ渡す値
      * @param checker DeviceCheckerBaseインスタンス
      * @param eglcontext 描画共有用EGLContext
      */
-    public Camera2Impl(Activity activity, int textureID, StcCameraProxy proxy, int context, DeviceCheckerBase checker, EGLContext eglcontext) {
-        super(2, context, checker, false);
+    public Camera2Impl(Activity activity, int textureID, StcCameraProxy proxy, int encodeType, DeviceCheckerBase checker, EGLContext eglcontext) {
+        super(2, encodeType, checker, false);
         mActivity = activity;
         mTextureID = textureID;
         mProxy = proxy;
@@ -365,7 +365,7 @@ public class Camera2Impl extends CameraImplement {
         // Creates a Handler to run in the new thread
         mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
         // ストリームクラス生成
-        mRecordingStream = new Camera2RecordingStream(this, context);
+        mRecordingStream = new Camera2RecordingStream(this, encodeType);
         outputSurfaces = new ArrayList<>(1);
         // オートフォーカス用リスナー
         mAFListener = new CameraCaptureSession.CaptureCallback() {

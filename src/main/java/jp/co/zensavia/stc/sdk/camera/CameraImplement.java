@@ -12,12 +12,12 @@ public abstract class CameraImplement extends CameraImplBase {
     protected StcCameraProxy mProxy = null;
 
     /**
-     * Only the camera ID and stereo flag go to the base class; the API selector and device checker
+     * Only the encode type and zoom-fit flag go to the base class; the API selector and device checker
      * are kept here.
      */
-    public CameraImplement(int iCameraAPI, int iCameraID, DeviceCheckerBase devCheck,
-                           boolean bStereoMode) {
-        super(iCameraID, bStereoMode);
+    public CameraImplement(int iCameraAPI, int iEncodeType, DeviceCheckerBase devCheck,
+                           boolean bZoomFitMode) {
+        super(iEncodeType, bZoomFitMode);
         mCameraAPI = iCameraAPI;
         mDevCheck = devCheck;
     }

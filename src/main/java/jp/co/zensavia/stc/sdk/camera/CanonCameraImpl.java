@@ -37,7 +37,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
     /**
      * Static, so it is shared by every instance. setCaptureConfig writes it and open reads it; the
-     * camera_facing passed to the constructor does not set it.
+     * encodeType passed to the constructor does not set it.
      */
     private static int mCameraFacing = 0;
 
@@ -85,8 +85,8 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
 
     public CanonCameraImpl(Activity activity, int textureId, StcCameraProxy cb,
-                           int camera_facing, DeviceCheckerBase devCheck, EGLContext eglCtx) {
-        super(1, camera_facing, devCheck, true);
+                           int encodeType, DeviceCheckerBase devCheck, EGLContext eglCtx) {
+        super(1, encodeType, devCheck, true);
 
         mActivity = activity;
         mTextureID =  textureId;
@@ -98,7 +98,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
         mCameraSize = new Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT);
         this.mHandler = new Handler(Looper.getMainLooper());
 
-        this.mRecordingStream = new CanonCameraRecordingStream(this, camera_facing);
+        this.mRecordingStream = new CanonCameraRecordingStream(this, encodeType);
 
         Matrix.setIdentityM(mMatrix, 0);
         Matrix.setIdentityM(mMatrix, 16);

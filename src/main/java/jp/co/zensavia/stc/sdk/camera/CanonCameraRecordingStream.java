@@ -12,8 +12,8 @@ import jp.co.zensavia.stc.sdk.CameraStreamBase;
 public class CanonCameraRecordingStream extends CameraStreamBase {
     private static final String TAG = "stccam";
 
-    public CanonCameraRecordingStream(CanonCameraImpl parent, int stc_position){
-        super(stc_position);
+    public CanonCameraRecordingStream(CanonCameraImpl parent, int encodeType){
+        super(encodeType);
     }
 
     @Override

@@ -96,11 +96,11 @@ public class UVCCameraImpl extends CameraImplement implements
     private final TextPaint mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
 
-    public UVCCameraImpl(Activity activity, int textureID, StcCameraProxy handler, int frameFps, DeviceCheckerBase devcheck, EGLContext shared_context) {
-        super(1, frameFps, devcheck, true);
+    public UVCCameraImpl(Activity activity, int textureID, StcCameraProxy proxy, int encodeType, DeviceCheckerBase devcheck, EGLContext shared_context) {
+        super(1, encodeType, devcheck, true);
         this.mActivity = activity;
         this.mTextureID = textureID;
-        this.mProxy = handler;
+        this.mProxy = proxy;
 
         // mFixed excludes 1920x1080 from the size scan on Android 10 and later.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
@@ -114,7 +114,7 @@ public class UVCCameraImpl extends CameraImplement implements
         mZoom = getCameraMinZoom();
         mCameraSize = new Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT);
         mHandler = new Handler(Looper.getMainLooper());
-        mRecordingStream = new UVCCameraRecordingStream(this, frameFps);
+        mRecordingStream = new UVCCameraRecordingStream(this, encodeType);
 
         Matrix.setIdentityM(mMatrix, 0);
         Matrix.setIdentityM(mMatrix, 16);
