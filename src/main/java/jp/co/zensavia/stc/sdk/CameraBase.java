@@ -16,6 +16,6 @@ public abstract class CameraBase {
      */
     protected int mEncodingBitRate = 2*1048576;
 
-    public abstract void requestAction(EncodeAction img);
+    public abstract void requestAction(EncodeAction action);
 
 }

@@ -423,8 +423,8 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         int mFileNo = 0;
         int mProgressVal = 0;
 
-        public TransferProgress(int state,int  pval) {
-            mFileNo = state;
+        public TransferProgress(int fileNo,int  pval) {
+            mFileNo = fileNo;
             mProgressVal = pval;
         }
         public void run() {
@@ -1341,9 +1341,9 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         return SetVideoDataBuffer(data, dataOffset, dataSize, codec, width, height, keyFrame, timeStamp, flag);
     }
 
-    public int setPhotoData(byte[] data, int dataSize)
+    public int setPhotoData(byte[] data, int dataType)
     {
-        ImageCapture imgMng = new ImageCapture(data,dataSize);
+        ImageCapture imgMng = new ImageCapture(data,dataType);
         // An image that fails validation is rejected with -1 before it reaches the core.
         if(imgMng.isValidImage() == false){
             return -1;
@@ -1359,9 +1359,9 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         return false;
     }
 
-    public int fileTransferRegist(String logDir,String backupDir)
+    public int fileTransferRegist(String sourcePath,String targetTitle)
     {
-        return new FileTransfer(logDir,backupDir).registTransferFile();
+        return new FileTransfer(sourcePath,targetTitle).registTransferFile();
     }
 
     public DeviceCheckerBase.DeviceSupportEncodeType getRecommendVideoEncodeType()
@@ -1793,9 +1793,9 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         traceLog(line);
     }
 
-    public void setEncoderConfig(int codec, int bitrate, int gof)
+    public void setEncoderConfig(int codec, int configId, int value)
     {
-        mCameraImp.setEncoderConfig(codec, bitrate, gof);
+        mCameraImp.setEncoderConfig(codec, configId, value);
     }
 
     public void deleteLicense()

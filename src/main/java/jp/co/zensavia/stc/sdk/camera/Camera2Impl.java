@@ -864,13 +864,13 @@ public class Camera2Impl extends CameraImplement {
         return (int) ((ratio * 100.0) +0.5);
     }
 
-    private Rect getZoomCrop(int mZoom) {
+    private Rect getZoomCrop(int zoom) {
         // Zoom is in percent, 100 meaning the full active array, and the crop is centred on
         // (width/2, height/2). With a 4000x3000 array, zoom 100 gives half sizes 2000x1500 and
         // crop 0,0-4000,3000. Zoom 200 gives 1000x750 and crop 1000,750-3000,2250.
         Rect m = mCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         Point p = new Point(m.width()/2, m.height()/2);
-        float dx = m.width() / (mZoom / 100f * 2), dy = m.height() / (mZoom / 100f * 2);
+        float dx = m.width() / (zoom / 100f * 2), dy = m.height() / (zoom / 100f * 2);
         int cutW = (int)dx, cutH = (int)dy;
         Rect rect = new Rect(p.x - cutW, p.y - cutH, p.x + cutW, p.y + cutH);
         return rect;

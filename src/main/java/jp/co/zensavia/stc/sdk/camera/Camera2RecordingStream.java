@@ -18,7 +18,7 @@ public class Camera2RecordingStream extends CameraStreamBase
     }
 
     @Override
-    protected void onConfigure(final Context context, final Size stcSize, final boolean rotate, final int bitRate, final int fps) {
+    protected void onConfigure(final Context context, final Size previewSize, final boolean isVideoSurface, final int degrees, final int sensorOrientation) {
         // no effect
     }
 

@@ -39,9 +39,9 @@ public abstract class CameraImplement extends CameraImplBase {
      */
     public void setFrameAvailableListener(SurfaceTexture.OnFrameAvailableListener listener) { }
 
-    public abstract boolean open(boolean bReinitApiLevel);
+    public abstract boolean open(boolean bStartCodec);
 
-    public abstract boolean reopen(boolean bResetSession);
+    public abstract boolean reopen(boolean bStartCodec);
 
     public abstract boolean getInitialized();
 
@@ -88,9 +88,9 @@ public abstract class CameraImplement extends CameraImplBase {
     /**
      * Default does nothing; only subclasses that encode override it.
      */
-    public void doEncode(int flg) { }
+    public void doEncode(int textureId) { }
 
-    public abstract int setCaptureConfig(int width, int height, int flg, double fps);
+    public abstract int setCaptureConfig(int width, int height, int facing, double fps);
 
     public abstract int setPhotoConfig(int width, int height, int quality);
 

@@ -54,9 +54,9 @@ public class CanonCameraClient implements CanonCameraDisconver.CanonCameraDiscon
 
     private long prevOutputPTSUs = 0;
 
-    public CanonCameraClient(Context avoid, ExternalCameraProxy proxy){
+    public CanonCameraClient(Context context, ExternalCameraProxy proxy){
         mProxy = proxy;
-        mContext = avoid;
+        mContext = context;
         mHandler = new Handler(Looper.getMainLooper());
     }
 

@@ -509,7 +509,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     }
 
     @Override
-    public int setPhotoConfig(int width, int height, int flip) {
+    public int setPhotoConfig(int width, int height, int format) {
         return 0;
     }
 

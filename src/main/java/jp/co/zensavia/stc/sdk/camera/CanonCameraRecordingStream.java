@@ -17,7 +17,7 @@ public class CanonCameraRecordingStream extends CameraStreamBase {
     }
 
     @Override
-    protected void onConfigure(Context context, Size out_s ,boolean vencode, int encBitrate, int profile) {
+    protected void onConfigure(Context context, Size previewSize ,boolean isVideoSurface, int degrees, int sensorOrientation) {
 
     }
 
@@ -26,7 +26,7 @@ public class CanonCameraRecordingStream extends CameraStreamBase {
     }
 
     @Override
-    public void requestkeyFrame(boolean isimd){
+    public void requestkeyFrame(boolean force){
 
     }
 

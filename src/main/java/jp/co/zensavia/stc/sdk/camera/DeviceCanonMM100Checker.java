@@ -10,7 +10,7 @@ public class DeviceCanonMM100Checker extends  DeviceCheckerBase {
     }
 
     @Override
-    public CameraDeviceInfo getSupportCameraDevice(int api_type, int camera_id, int w, int h, double framerate) {
+    public CameraDeviceInfo getSupportCameraDevice(int api_type, int position, int w, int h, double framerate) {
         // The list is filled once on the first call. Two entries with mInOut 0 and 1 both offer
         // 1280x720 at 30 or 25 fps. The arguments do not change the list; matching is left to the
         // base class.
@@ -41,7 +41,7 @@ public class DeviceCanonMM100Checker extends  DeviceCheckerBase {
             devinfo_tx.mFocusAuto = "";
             mDeviceList.add(devinfo_tx);
         }
-        return super.getSupportCameraDevice(api_type, camera_id, w, h, framerate);
+        return super.getSupportCameraDevice(api_type, position, w, h, framerate);
     }
 
     @Override

@@ -31,14 +31,14 @@ public interface StcCameraImplement {
 	public void startCameraCapture();
 	public boolean checkSupport( final StcCameraSupportCheckNo no );
 	public void stopCameraCapture();
-	public int setCaptureConfig( int inWidth, int inHeigth, int inColorFormat, double inFramerate );
+	public int setCaptureConfig( int inWidth, int inHeigth, int inFacing, double inFramerate );
 
 	public int setPreviewPosition( int inTopMargin, int inLeftMargin );
 	public int setPreviewSize( int inWidth, int inHeight );
 	public int setPreviewMode( int inMode );
 	public int setPreviewFramerate( double inFramerate );
 
-	public int setPhotoConfig( int inDataFormat, int inWidth, int inHeight );
+	public int setPhotoConfig( int inWidth, int inHeight, int inDataFormat );
 
 	public void setTorchMode( boolean inSw );
 	public boolean isSupportTorch();
@@ -59,7 +59,7 @@ public interface StcCameraImplement {
 	 * changeDeviceChecker.
 	 */
 	public void setEncodeType( DeviceCheckerBase.DeviceSupportEncodeType type );
-	public void setEncoderConfig( int bitRate,int frameRate, int keyInterval );
+	public void setEncoderConfig( int level,int configId, int value );
 
 	public int getCaptureHeight();
 	public int getCaptureWidth();

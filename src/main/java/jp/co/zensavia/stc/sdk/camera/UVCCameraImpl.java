@@ -152,11 +152,11 @@ public class UVCCameraImpl extends CameraImplement implements
 
 
     @Override
-    public void doEncode(int type) {
+    public void doEncode(int textureId) {
         // Frames are counted only while the stream state is 2, the same state isStarted reports as
         // started.
         if (mStreamState == STREAM_STATE_RECORDING) {
-            mTextureID = type;
+            mTextureID = textureId;
             mFrameCnt++;
         }
     }
@@ -383,10 +383,10 @@ public class UVCCameraImpl extends CameraImplement implements
 
 
     @Override
-    public boolean open(boolean bQuit) {
+    public boolean open(boolean bStartCodec) {
         mRestartSession = false;
         mRestartCamera = false;
-        mRestartCodec = bQuit;
+        mRestartCodec = bStartCodec;
         mUvcCapture = true;
         mCameraSize = mSTCSize;
         mDevInfo = mDevCheck.getSupportCameraDevice(4, mCameraFacing, mSTCSize.getWidth(), mSTCSize.getHeight(), mSTCFramerate);
@@ -492,7 +492,7 @@ public class UVCCameraImpl extends CameraImplement implements
 
 
     @Override
-    public boolean reopen(boolean bQuit) {
+    public boolean reopen(boolean bStartCodec) {
         return true;
     }
 
@@ -610,7 +610,7 @@ public class UVCCameraImpl extends CameraImplement implements
 
 
     @Override
-    public int setPhotoConfig(int flash, int silent, int timer) {
+    public int setPhotoConfig(int width, int height, int format) {
         return 0;
     }
 

@@ -18,7 +18,7 @@ public class UVCCameraRecordingStream extends CameraStreamBase {
 	}
 
 	@Override
-	public void requestkeyFrame( final boolean RequestPreviewOnly ) {
+	public void requestkeyFrame( final boolean force ) {
 	}
 
 	@Override
@@ -27,8 +27,8 @@ public class UVCCameraRecordingStream extends CameraStreamBase {
 	}
 
 	@Override
-	protected void onConfigure(Context context, Size defSize, boolean bAles,
-			int enctypeID, int cmode) {
+	protected void onConfigure(Context context, Size previewSize, boolean isVideoSurface,
+			int degrees, int sensorOrientation) {
 	}
 
 	@Override
