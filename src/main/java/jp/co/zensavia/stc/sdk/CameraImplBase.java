@@ -183,8 +183,7 @@ public abstract class CameraImplBase extends CameraBase {
     protected void startEncoder() {
         // Allows at most one recording thread: a call while it is alive does nothing.
         if (mRecordingThread != null) {
-            boolean state = mRecordingThread.isAlive();
-            if (state) {
+            if (mRecordingThread.isAlive()) {
                 return;
             }
         }
@@ -251,8 +250,7 @@ public abstract class CameraImplBase extends CameraBase {
         format.setInteger( MediaFormat.KEY_I_FRAME_INTERVAL, mIFrameInt );
 
         try {
-            MediaCodec codec = MediaCodec.createEncoderByType( mimeType );
-            mEncoder = codec;
+            mEncoder = MediaCodec.createEncoderByType( mimeType );
             mEncoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // The state becomes recording only once configure succeeds. On IOException the codec
             // is released and the state stays as stopEncoder left it.
@@ -300,7 +298,7 @@ public abstract class CameraImplBase extends CameraBase {
     public int getBitrateAvg(){
         double bravg = 0;
         if ( mBRLogCnt > 0 ){
-            bravg = (double)mBRLogBR / (double) mBRLogCnt;
+            bravg = (double)mBRLogBR / mBRLogCnt;
         }
         mBRLogCnt = 0;
         mBRLogBR = 0;
@@ -402,10 +400,7 @@ public abstract class CameraImplBase extends CameraBase {
             updateCameraRotation();
 
             Matrix.setIdentityM(mMvpMatrix, 0);
-            CameraRenderer.DrawResult dr = mDrawRender.drawFrame( mDrawer,mMvpMatrix, mCameraSize, mSTCSize, mCameraSize,mZoomFitMode );
-            double scale = dr.mScale;
-            float w = dr.mW;
-            float h = dr.mH;
+            mDrawRender.drawFrame( mDrawer,mMvpMatrix, mCameraSize, mSTCSize, mCameraSize,mZoomFitMode );
             // Set one frame ahead, so the first wait is up to about two frame periods (66 ms when
             // both rates are 30 fps).
             mLastFrameTime = SystemClock.elapsedRealtime() + (int) (1000 / mFrameRate);
@@ -514,11 +509,11 @@ public abstract class CameraImplBase extends CameraBase {
                     }
                     if (( mBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG ) > 0 ){
                         Log.i(  "stc", String.format(   "===== doMediaCodecEncoding config frame(mBufferInfo.flags=%d size=%d,%d)!!!",
-                                mBufferInfo.flags, (int) mSTCSize.getWidth(), (int) mSTCSize.getHeight()));
+                                mBufferInfo.flags, mSTCSize.getWidth(), mSTCSize.getHeight()));
                         // Config buffers go to the native side as frame type 3; key frames go as 1
                         // and all others as 2.
-                        mRecordingStream.getEncodeProxy().SetVideoDataBuffer(VideoData, (int) mBufferInfo.size,
-                                (int) mSTCSize.getWidth(), (int) mSTCSize.getHeight(), 5, true, pt, 3);
+                        mRecordingStream.getEncodeProxy().SetVideoDataBuffer(VideoData, mBufferInfo.size,
+                                mSTCSize.getWidth(), mSTCSize.getHeight(), 5, true, pt, 3);
                         // Only a config buffer seen before any key frame arms the one-off request
                         // below.
                         if ( preKeyFrameTime == 0 ) {
@@ -536,8 +531,8 @@ public abstract class CameraImplBase extends CameraBase {
                         } else {
                             frametype = 2;
                         }
-                        mRecordingStream.getEncodeProxy().SetVideoDataBuffer(VideoData, (int) mBufferInfo.size,
-                                (int) mSTCSize.getWidth(), (int) mSTCSize.getHeight(), 5, true, pt, frametype );
+                        mRecordingStream.getEncodeProxy().SetVideoDataBuffer(VideoData, mBufferInfo.size,
+                                mSTCSize.getWidth(), mSTCSize.getHeight(), 5, true, pt, frametype );
                     }
                     if (( mBufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) > 0 ){
                         preKeyFrameTime = SystemClock.elapsedRealtime();

@@ -1601,7 +1601,7 @@ public class StcCameraActivity extends NativeActivity implements StcCameraEventL
         appTraceLog(String.format("=== OnCameraConfigChange width=%d height=%d fr=%d restart=%d", width,height,freq,restart));
         // The camera gets the rate as a fractional value, so 29970 becomes 29.97. mCaptureFR below
         // keeps the truncated integer, 29.
-        mCameraImp.setCaptureConfig(width, height, mCameraFace, (double) freq / (double) 1000);
+        mCameraImp.setCaptureConfig(width, height, mCameraFace, (double) freq / 1000);
         try {
             mStcWidth = width;
             mStcHeight = height;

@@ -179,7 +179,7 @@ public class Camera1Impl extends CameraImplement {
         Camera.CameraInfo info = new Camera.CameraInfo();
 
         mDevInfo = mDevCheck.getSupportCameraDevice(1, mCameraFacing,
-                (int) mCameraSize.getWidth(), (int) mCameraSize.getHeight(), mSTCFramerate);
+                mCameraSize.getWidth(), mCameraSize.getHeight(), mSTCFramerate);
 
         if (mDevInfo != null) {
             int cameraid = Integer.parseInt(mDevInfo.mCameraId);
@@ -369,10 +369,10 @@ public class Camera1Impl extends CameraImplement {
 
     @Override
     synchronized public void startCaptureSession() {
-        traceLog(String.format("===== camera1:startCaptureSession! width=%d height=%d", (int) mCameraSize.getWidth(), (int) mCameraSize.getHeight()));
+        traceLog(String.format("===== camera1:startCaptureSession! width=%d height=%d", mCameraSize.getWidth(), mCameraSize.getHeight()));
 
         // removeCallbacks first, so at most one retry is pending.
-        if (!prepareCamera((int) mCameraSize.getWidth(), (int) mCameraSize.getHeight())) {
+        if (!prepareCamera(mCameraSize.getWidth(), mCameraSize.getHeight())) {
             mHandler.removeCallbacks(mCameraRetry);
             mHandler.postDelayed(mCameraRetry, 1000);
         }
@@ -607,22 +607,22 @@ public class Camera1Impl extends CameraImplement {
 
     @Override
     public int getCaptureWidth() {
-        return (int) mCameraSize.getWidth();
+        return mCameraSize.getWidth();
     }
 
     @Override
     public int getCaptureHeight() {
-        return (int) mCameraSize.getHeight();
+        return mCameraSize.getHeight();
     }
 
     @Override
     public int getStcWidth() {
-        return (int) mSTCSize.getWidth();
+        return mSTCSize.getWidth();
     }
 
     @Override
     public int getStcHeight() {
-        return (int) mSTCSize.getHeight();
+        return mSTCSize.getHeight();
     }
 
     @Override

@@ -550,7 +550,7 @@ public class Camera2Impl extends CameraImplement {
             // compare equal.
             Field address_field = Buffer.class.getDeclaredField("effectiveDirectAddress");
             address_field.setAccessible(true);
-            address = (long)address_field.getLong(buffer);
+            address = address_field.getLong(buffer);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -794,10 +794,10 @@ public class Camera2Impl extends CameraImplement {
         // display with a 1280x720 camera gives scale 1.5 and 1920x1080. On a 1080x1920 display the
         // result is 1080x1920, with width and height swapped.
         if( disp_size.x > disp_size.y ) {
-            double scale = (double)disp_size.y / (double)mCameraSize.getHeight();
+            double scale = (double)disp_size.y / mCameraSize.getHeight();
             mImageSize = new Size((int)(mCameraSize.getWidth() * scale), (int)(mCameraSize.getHeight() * scale));
         } else {
-            double scale = (double)disp_size.x / (double)mCameraSize.getHeight();
+            double scale = (double)disp_size.x / mCameraSize.getHeight();
             mImageSize = new Size((int)(mCameraSize.getHeight() * scale), (int)(mCameraSize.getWidth() * scale));
         }
         // ROTATION
@@ -872,8 +872,7 @@ public class Camera2Impl extends CameraImplement {
         Point p = new Point(m.width()/2, m.height()/2);
         float dx = m.width() / (zoom / 100f * 2), dy = m.height() / (zoom / 100f * 2);
         int cutW = (int)dx, cutH = (int)dy;
-        Rect rect = new Rect(p.x - cutW, p.y - cutH, p.x + cutW, p.y + cutH);
-        return rect;
+        return new Rect(p.x - cutW, p.y - cutH, p.x + cutW, p.y + cutH);
     }
 
     @SuppressWarnings("deprecation")

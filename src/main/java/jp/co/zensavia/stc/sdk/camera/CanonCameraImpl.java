@@ -79,7 +79,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     ArrayList<Bitmap> mJpgFrames = new ArrayList<Bitmap>();
     private boolean mFirstFrame = true;
 
-    ExternalCameraProxy.ExternalCameraStatus mCamStatus = ExternalCameraProxy.ExternalCameraStatus.unknown;
+    ExternalCameraStatus mCamStatus = ExternalCameraStatus.unknown;
     private SurfaceTexture mSurfaceTexture;
     private Surface mSurface;
 
@@ -165,8 +165,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
         long nanotime = System.nanoTime();
         // For example, 1,000,000 ms wall clock and a nanoTime of 400,000,000,000 ns (400,000 ms)
         // give 600,000.
-        long monoTime = System.currentTimeMillis() - (nanotime / 1000000L);
-        mDeffTime = monoTime;
+        mDeffTime = System.currentTimeMillis() - (nanotime / 1000000L);
 
         startEncoder();
     }
@@ -224,9 +223,8 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
         Log.i("stc",  String.format("=== remotecam:open mCameraFacing=%d mSTCSize=%s mSTCFramerate=%f",
                 mCameraFacing, mSTCSize.toString(), mSTCFramerate) );
-        DeviceCheckerBase.CameraDeviceInfo devinfo = mDevCheck.getSupportCameraDevice(3, mCameraFacing,
+        mDevInfo = mDevCheck.getSupportCameraDevice(3, mCameraFacing,
                 mSTCSize.getWidth(), mSTCSize.getHeight(), mSTCFramerate);
-        mDevInfo = devinfo;
         // Without a matching device no session is started.
         if (mDevInfo == null) {
             Log.w(TAG, "remote camera not supported.");
@@ -236,7 +234,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
         int sizepos = mDevInfo.getSupportSizePosition(mSTCSize.getWidth(), mSTCSize.getHeight());
         // The returned position is used directly as an index, and the capture size may differ from
         // mSTCSize.
-        mCameraSize = devinfo.mSizeList.get(sizepos);
+        mCameraSize = mDevInfo.mSizeList.get(sizepos);
 
         startCaptureSession();
 
@@ -255,8 +253,8 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
         }
         // The client is already starting or running, so no second capture thread is made;
         // mInitialized is left unchanged.
-        if(this.mCamStatus == ExternalCameraProxy.ExternalCameraStatus.starting ||
-                this.mCamStatus == ExternalCameraProxy.ExternalCameraStatus.started){
+        if(this.mCamStatus == ExternalCameraStatus.starting ||
+                this.mCamStatus == ExternalCameraStatus.started){
             return;
         }
         this.mCanonClient.start();
@@ -283,8 +281,8 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
     public synchronized void stopCaptureSession() {
         Log.i("stc", "=== stopCaptureSession!");
         // Already stopping or stopped: no second stop and no second log write.
-        if(this.mCamStatus == ExternalCameraProxy.ExternalCameraStatus.stopping ||
-                this.mCamStatus == ExternalCameraProxy.ExternalCameraStatus.stopped){
+        if(this.mCamStatus == ExternalCameraStatus.stopping ||
+                this.mCamStatus == ExternalCameraStatus.stopped){
             return;
         }
 
@@ -550,8 +548,7 @@ public class CanonCameraImpl extends CameraImplement implements ExternalCameraPr
 
     @Override
     public DrawerBase makeDrawer() {
-        DrawerBase drawer = new GLDrawer2D();
-        return drawer;
+        return new GLDrawer2D();
     }
 
     @Override

@@ -113,10 +113,8 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
 
 
         mStcSize = new Size(1920, 1080);
-        int Width = mStcSize.getWidth();
-        int Height = mStcSize.getHeight();
 
-        mPreviewSizeUser = new Size(Width, Height);
+        mPreviewSizeUser = new Size(mStcSize.getWidth(), mStcSize.getHeight());
         mPreviewFramerate = 30.0;
         mLastFrameTime=SystemClock.elapsedRealtime();
 
@@ -533,8 +531,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
         synchronized (mLock) {
 
             Rect visibleFrame = new Rect();
-            Activity ac = mActivity;
-            ac.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+            mActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
             mDisplaySize = new Point(visibleFrame.width(), visibleFrame.height());
 
 
