@@ -319,20 +319,20 @@ public abstract class CameraImplBase extends CameraBase {
         setTBRorg = brk;
         if (mStreamState == STREAM_STATE_RECORDING)  //起動中
         {
-            int svt = 0;
-            int skt = 0;
+            int brLockInt = 0;
+            int brKeyInt = 0;
             if ( mEncodeType == ENCODE_TYPE_AVC ) {
-                svt = mEncoderSet[ 0 ].mBrLockInt;
-                skt = mEncoderSet[ 0 ].mBrKeyInt;
+                brLockInt = mEncoderSet[ 0 ].mBrLockInt;
+                brKeyInt = mEncoderSet[ 0 ].mBrKeyInt;
             } else {
-                svt = mEncoderSet[ 1 ].mBrLockInt;
-                skt = mEncoderSet[ 1 ].mBrKeyInt;
+                brLockInt = mEncoderSet[ 1 ].mBrLockInt;
+                brKeyInt = mEncoderSet[ 1 ].mBrKeyInt;
             }
-            if ( svt > 0 ) {
+            if ( brLockInt > 0 ) {
                 // Within mBrLockInt ms of the last applied change this returns early, and force
                 // does not bypass it. The new rate is already stored in the fields above but is
                 // not sent to the codec.
-                if ( (System.currentTimeMillis() - preTBRsetTime) < svt )  //再設定不可
+                if ( (System.currentTimeMillis() - preTBRsetTime) < brLockInt )  //再設定不可
                 {
                     return;
                 }
@@ -346,8 +346,8 @@ public abstract class CameraImplBase extends CameraBase {
                 // A sync frame goes with the new rate only after more than mBrKeyInt ms since the
                 // last key frame. Until the first key frame preKeyFrameTime is 0, so the time
                 // since boot is compared.
-                if (( skt > 0 ) || force ){
-                    if (( SystemClock.elapsedRealtime() - preKeyFrameTime ) > skt) {
+                if (( brKeyInt > 0 ) || force ){
+                    if (( SystemClock.elapsedRealtime() - preKeyFrameTime ) > brKeyInt) {
                         // "request-sync" is the value of
                         // MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME.
                         videoParamBundle.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
