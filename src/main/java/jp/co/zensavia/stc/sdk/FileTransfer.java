@@ -182,9 +182,6 @@ public class FileTransfer {
             // The original capture time is the value written to DateOfEvent. It may be null.
             dateTime = ei.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
 
-            int width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-            int height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
-
             String locate = makeLocate(ei);
 
             CreateXMLData(target, dateTime, targetTitle, target, 0, locate);
@@ -211,9 +208,6 @@ public class FileTransfer {
             ExifInterface ei = new ExifInterface(sourcePath);
             String dateTime = ei.getAttribute(ExifInterface.TAG_DATETIME);
             dateTime = ei.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-
-            int width = ei.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
-            int height = ei.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
 
             String locate = makeLocate(ei);
 
