@@ -344,7 +344,7 @@ public class Renderer implements GLSurfaceView.Renderer, StcCameraImplement, Rea
         // Mode 1 only when the I-frame interval exceeds 10: 15 gives 1, 10 gives 0.
         int iFrameInterval = mDeviceChk.getIFrameInterval();
 
-        if(iFrameInterval > 10){
+        if(iFrameInterval > DeviceCheckerBase.DEFAULT_IFRAME_INTERVAL){
             return 1;
         }
         return 0;
