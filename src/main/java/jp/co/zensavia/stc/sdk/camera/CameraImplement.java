@@ -92,7 +92,7 @@ public abstract class CameraImplement extends CameraImplBase {
 
     public abstract int setCaptureConfig(int width, int height, int facing, double fps);
 
-    public abstract int setPhotoConfig(int width, int height, int quality);
+    public abstract int setPhotoConfig(int width, int height, int format);
 
     public abstract int setPreviewMode(int iPreviewMode);
 
